@@ -10,9 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.browser.QWebActivity;
 import com.lantalio.atom.browser.QWebBaseActivity;
 import com.lantalio.atom.browser.R;
-import com.lantalio.atom.browser.model.GetUserByCookie;
-import com.lantalio.atom.browser.model.TouchMessageInfo;
-import com.lantalio.atom.browser.model.uc.UserResult;
+import com.lantalio.atom.browser.patch.model.GetUserByCookie;
+import com.lantalio.atom.browser.patch.model.TouchMessageInfo;
+import com.lantalio.atom.browser.patch.model.uc.UserResult;
 import com.lantalio.atom.browser.utils.QWebUtil;
 import com.lantalio.atomenv.GlobalEnv;
 import com.lantalio.core.basectx.SchemeDispatcher;
@@ -174,8 +174,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
 
                     if (key != null && key.startsWith("imageUpload")) {
                         ((QWebActivity) mContext).uploadImage4Touch(value);
-                    }
-                    if (key != null && key.startsWith("share")) {
+                    } else if (key != null && key.startsWith("share")) {
                         ((QWebActivity) mContext).shareInfo4Touch(value);
                     } else {
                         ((QWebActivity) mContext).parseSchema(value);

@@ -23,7 +23,7 @@ import com.lantalio.atom.browser.common.utils.FontUtils;
 import com.lantalio.atom.browser.common.utils.TitleBarUtils;
 import com.lantalio.atom.browser.model.PageInfo;
 import com.lantalio.atom.browser.model.QWebInfo;
-import com.lantalio.atom.browser.patch.QWebConstent;
+import com.lantalio.atom.browser.QWebConstent;
 import com.lantalio.atom.browser.patch.QWebPatch;
 import com.lantalio.atom.browser.view.title.BrowserTitle;
 import com.lantalio.atom.browser.view.title.ITitleListener;

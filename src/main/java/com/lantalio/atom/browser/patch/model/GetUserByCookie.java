@@ -1,6 +1,6 @@
 package com.lantalio.atom.browser.patch.model;
 
-import com.lantalio.patch.model.param.BaseParam;
+import com.lantalio.atom.browser.patch.model.param.BaseParam;
 
 /**
  * Request parameter holding the qcookie, vcookie and tcookie strings.

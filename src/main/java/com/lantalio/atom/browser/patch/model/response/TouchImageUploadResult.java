@@ -4,9 +4,9 @@ package com.lantalio.atom.browser.patch.model.response;
  * 上传图片应答
  * 
  */
-public class TouchImageUploadResult extends com.lantalio.patch.model.response.BaseResult{
+public class TouchImageUploadResult extends BaseResult{
     /**
-     * The superclass is com.lantalio.patch's BaseResult, not this package's.
+     * The superclass is this package's BaseResult.
      */
     private static final long serialVersionUID = 1L;
 

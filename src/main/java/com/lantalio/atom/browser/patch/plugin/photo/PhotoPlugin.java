@@ -26,10 +26,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.browser.R;
 import com.lantalio.atom.browser.a.d.l;
 import com.lantalio.atom.browser.patch.MultiPhotoChooserFragment;
+import com.lantalio.atom.browser.patch.mpermission.OnPermissionCallBackListener;
 import com.lantalio.atom.browser.patch.mpermission.PermissionCallBackManager;
 import com.lantalio.atom.browser.patch.plugin.photo.activity.ImgPreviewQFragment;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.ExifHelper;
-import com.lantalio.atom.browser.patch.plugin.photo.utils.QWebUtil;
+import com.lantalio.atom.browser.utils.QWebUtil;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.SaveImageTask;
 import com.lantalio.core.basectx.activity.QFragmentActivity;
 import com.lantalio.framework.view.AlertDialog;
@@ -340,9 +341,9 @@ public class PhotoPlugin implements HyPlugin {
 
             // The permission result arrives asynchronously in a later callback, so registering
             // after requestPermissions still happens in time.
-            PermissionCallBackManager.getInstance().put(PERMISSION_REQUEST_CODE_CAMERA, new PermissionCallBackManager.PermissionCallBack() {
+            PermissionCallBackManager.getInstance().put(PERMISSION_REQUEST_CODE_CAMERA, new OnPermissionCallBackListener() {
                 @Override
-                public void doPermission(String[] permissions, int[] grantResults) {
+                public void onRequestPermissionsBackResult(int requestCode, String[] permissions, int[] grantResults) {
                     // Empty grantResults, as with an interrupted request, is treated like a
                     // denial.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
