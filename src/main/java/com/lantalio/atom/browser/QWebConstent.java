@@ -7,6 +7,9 @@ package com.lantalio.atom.browser;
 public class QWebConstent {
     public static final String DOMAIN = "vallalia.com";
 
+    public static final int SLIDE_IN_RIGHT = R.anim.atom_browser_slide_in_right;
+    public static final int SLIDE_OUT_RIGHT = R.anim.atom_browser_slide_out_right;
+
     public static String SCHEME_HTTP = "http";
 
     /**

@@ -1,0 +1,20 @@
+package com.lantalio.atom.browser.a.d;
+
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+import com.lantalio.core.basectx.application.QApplication;
+
+/**
+ * Runtime permission check.
+ */
+public class l {
+
+    /**
+     * True when the application holds permission.
+     */
+    public static boolean a(String permission) {
+        return ContextCompat.checkSelfPermission(QApplication.getContext(), permission)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+}

@@ -1,0 +1,13 @@
+package com.lantalio.atom.browser.patch.model.uc;
+
+import java.io.Serializable;
+
+/**
+ * The user object of a login result ("data.uinfo").
+ */
+public class UserInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public String phone;
+}

@@ -1,0 +1,12 @@
+/** Stand-in for the host app's user-behaviour logger (outside code; see README). */
+package com.lantalio.tools.log;
+
+import android.content.Context;
+
+public class UELog {
+    private final Context context;
+
+    public UELog(Context context) {
+        this.context = context;
+    }
+}
