@@ -46,6 +46,16 @@ public final class Page {
             callbacks.add(callback);
         }
 
+        /** Every loadUrl, in order. */
+        final List<String> loads = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loads.add(url);
+        }
+
         @Implementation
         protected void postUrl(String url, byte[] data) {
             postedUrl = url;
