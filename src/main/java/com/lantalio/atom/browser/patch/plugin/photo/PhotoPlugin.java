@@ -252,6 +252,7 @@ public class PhotoPlugin implements HyPlugin {
             } catch (Exception e) {
                 response.error(20510, "下载图片失败", null);
                 QLog.e(e);
+                return;
             }
             response.success(null);
         }
@@ -363,7 +364,7 @@ public class PhotoPlugin implements HyPlugin {
         // is sent, and mCapturePath keeps its previous value.
         if (mCacheDir.exists() || mCacheDir.mkdirs()) {
             ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // The photo goes to this MediaStore row, not into mCacheDir. The listener reads the
             // result from mCapturePath and deletes the row when the user cancels.
             mCapturePath = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
