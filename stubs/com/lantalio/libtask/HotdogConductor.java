@@ -1,7 +1,6 @@
 /** Stand-in for the host app's network task library (outside code; see README). */
 package com.lantalio.libtask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -76,7 +75,7 @@ public class HotdogConductor extends AbsConductor {
                 throw new ServerException("HTTP " + code);
             }
             try (InputStream in = conn.getInputStream()) {
-                return readAll(in);
+                return in.readAllBytes();
             }
         } finally {
             conn.disconnect();
@@ -95,21 +94,11 @@ public class HotdogConductor extends AbsConductor {
                     + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: " + type + "\r\n\r\n";
             out.write(partHead.getBytes(StandardCharsets.UTF_8));
             try (InputStream in = new FileInputStream(file)) {
-                out.write(readAll(in));
+                out.write(in.readAllBytes());
             }
             out.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Override

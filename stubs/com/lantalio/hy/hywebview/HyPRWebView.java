@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -308,6 +307,7 @@ public class HyPRWebView extends WebView {
         }
     }
 
+    /** WebViewClient's WebResourceRequest methods hand on to the String ones below. */
     private class HyWebViewClient extends WebViewClient {
 
         @Override
@@ -316,18 +316,8 @@ public class HyPRWebView extends WebView {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return filterUrlLoading(request.getUrl().toString());
-        }
-
-        @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             return filterRequest(url);
-        }
-
-        @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            return filterRequest(request.getUrl().toString());
         }
 
         @Override
