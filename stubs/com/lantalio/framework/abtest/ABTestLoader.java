@@ -10,7 +10,6 @@ import com.lantalio.core.basectx.application.QApplication;
 import com.lantalio.tools.log.QLog;
 import com.lantalio.tools.log.UELog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,13 +47,7 @@ public class ABTestLoader {
 
     private static JSONObject readExperiments() throws Exception {
         try (InputStream in = QApplication.getContext().getAssets().open(ASSET)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return JSON.parseObject(out.toString("UTF-8"));
+            return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
         }
     }
 }
