@@ -52,7 +52,6 @@ public class HyPRWebView extends WebView {
     private HyIBaseContext iBaseContext;
     private Project project;
     private volatile String initData;
-    private boolean requestHideLoading;
     private int lastNativeId;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -78,10 +77,9 @@ public class HyPRWebView extends WebView {
     }
 
     /**
-     * The stand-in shows no loading indicator; the flag is only kept.
+     * The stand-in shows no loading indicator, so there is nothing to hide.
      */
     public void setIsRequestHideLoading(boolean requestHideLoading) {
-        this.requestHideLoading = requestHideLoading;
     }
 
     /**
