@@ -125,6 +125,8 @@ public class QWebActivityTest {
             go("synLoginForTouch?q=q0&t=t0&v=v0");
             Page.await(() -> env.getUserResultJson() != null);
             assertEquals(0, JSON.parseObject(env.getUserResultJson()).getJSONObject("bstatus").getIntValue("code"));
+            go("loginInfo");
+            assertEquals(JSON.parse("{qcookie:'q0',vcookie:'v0',tcookie:'t0'}"), cb("loginInfo"));
 
             go("synLoginForTouch?q=q1");
             AlertDialog alert = dialogAfter(null);

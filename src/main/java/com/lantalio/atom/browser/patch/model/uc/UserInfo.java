@@ -9,5 +9,11 @@ public class UserInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    public String userName;
+    public String uuid;
+    public String userId;
     public String phone;
+    public String qcookie;
+    public String vcookie;
+    public String tcookie;
 }
