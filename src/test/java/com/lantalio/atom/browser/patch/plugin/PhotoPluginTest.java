@@ -76,14 +76,26 @@ public class PhotoPluginTest extends PluginPage {
         shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
         JSONObject data = answer("c1").getJSONObject("data");
         // the localId (identifier prefix + path) is the photo turned upright
-        assertEquals("200x400", size(data.getJSONArray("localIds").getString(0)));
+        String first = data.getJSONArray("localIds").getString(0);
+        assertEquals("200x400", size(first));
         assertEquals("25x50", size(data.getJSONArray("thumbnails").getString(0)));
 
-        call("chooseImage", "c2", "{\"sourceType\":[\"camera\"]}");
+        // a second call on the page: only it is answered, with its localIds and the new photo
+        call("chooseImage", "c2", "{\"sourceType\":[\"camera\"],\"localIds\":[\"" + first + "\"]}");
+        Intent second = shadowOf(act).getNextStartedActivity();
+        jpeg(file(second.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 30, 20);
+        shadowOf(act).receiveResult(second, Activity.RESULT_OK, null);
+        JSONArray ids = answer("c2").getJSONObject("data").getJSONArray("localIds");
+        assertEquals(Arrays.asList(first, "30x20"), Arrays.asList(ids.getString(0), size(ids.getString(1))));
+        assertEquals(2, ids.size());
+        assertEquals(1, answers("c1"));
+        assertEquals(1, answers("c2"));
+
+        call("chooseImage", "c3", "{\"sourceType\":[\"camera\"]}");
         Intent again = shadowOf(act).getNextStartedActivity();
         Uri row = again.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(act).receiveResult(again, Activity.RESULT_CANCELED, null);
-        assertEquals(20501, answer("c2").getIntValue("errcode"));
+        assertEquals(20501, answer("c3").getIntValue("errcode"));
         try (Cursor c = act.getContentResolver().query(row, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
@@ -167,13 +179,16 @@ public class PhotoPluginTest extends PluginPage {
         assertArrayEquals(bytes, Files.readAllBytes(dir.listFiles()[0].toPath()));
         call("uploadImage", "c2", "{\"localId\":\"" + img + "\",\"serverAddress\":\"" + gw.url("/upload") + "\"}");
         String serverId = await("c2").getJSONObject("data").getString("serverId");
+        // a serverId download answers once it has ended: success with the file saved, or 20510
         call("downloadImage", "c3", "{\"serverId\":\"" + serverId + "\"}");
-        Page.await(() -> dir.list().length == 2 && dir.listFiles()[0].length() == dir.listFiles()[1].length());
+        assertEquals(true, await("c3").getBoolean("ret"));
+        assertEquals(2, dir.list().length);
         for (File f : dir.listFiles()) {
             assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
         }
         call("downloadImage", "c4", "{\"serverId\":\"" + gw.url("/files/none.jpg") + "\"}");
-        Page.await(() -> answer("c4").getIntValue("errcode") == 20510);
+        assertEquals(20510, await("c4").getIntValue("errcode"));
+        assertEquals(1, answers("c4"));
         assertEquals(20510, call("downloadImage", "c5", "{\"base64DataString\":\"A\"}").getIntValue("errcode"));
         gw.stop();
     }

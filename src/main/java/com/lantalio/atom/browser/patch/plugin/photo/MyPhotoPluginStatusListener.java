@@ -39,7 +39,7 @@ class MyPhotoPluginStatusListener implements HyStatusListener {
     public MyPhotoPluginStatusListener(PhotoPlugin photoPlugin, JSResponse jsRes) {
         // The constructor parses the options, sets the identifier and only then starts
         // chooseImage. Any parsing exception reports 10002 and returns before chooseImage,
-        // although receiveJsMsg has already registered this listener.
+        // although receiveJsMsg still registers this listener.
         this.photoPlugin = photoPlugin;
         this.jsRes = jsRes;
         try {

@@ -76,6 +76,11 @@ public class PhotoPlugin implements HyPlugin {
 
     private File thumbnailFile = null;
     /**
+     * The listener of the latest chooseImage call. Only it handles activity results, so an earlier
+     * call is not answered again and does not add to selectedList.
+     */
+    private HyStatusListener statusListener;
+    /**
      * Bound to the looper of the thread that builds the plugin. The listener posts its identifier
      * reset through it, so the reset runs after the current result callback returns.
      */
@@ -109,8 +114,9 @@ public class PhotoPlugin implements HyPlugin {
         // arrive.
         if ("chooseImage".equals(action)) {
             // 注册一个图片选择成功的回调，监听选择图片的结果
-            MyPhotoPluginStatusListener photoPluginStatusListener = new MyPhotoPluginStatusListener(this, jsResponse);
-            hc.hyView.getIBaseContext().registerActivityStatusListener(photoPluginStatusListener);
+            hc.hyView.getIBaseContext().unregisterActivityStatusListener(statusListener);
+            statusListener = new MyPhotoPluginStatusListener(this, jsResponse);
+            hc.hyView.getIBaseContext().registerActivityStatusListener(statusListener);
 
         } else if ("previewImage".equals(action)) {
             previewImage(hc, jsResponse);
@@ -247,7 +253,9 @@ public class PhotoPlugin implements HyPlugin {
                     fos.write(Base64.decode(base64Data, Base64.DEFAULT));
                     fos.close();
                 } else if (!TextUtils.isEmpty(serverId)) {
+                    // SaveImageTask answers once the download has ended.
                     new SaveImageTask(context, serverId, response).execute();
+                    return;
                 }
             } catch (Exception e) {
                 response.error(20510, "下载图片失败", null);

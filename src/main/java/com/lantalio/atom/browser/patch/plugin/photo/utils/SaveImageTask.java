@@ -20,8 +20,8 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Downloads the image at serverId (its URL) into Storage's HyPhoto dir on a worker thread. A
- * failed download answers the page with 20510.
+ * Downloads the image at serverId (its URL) into Storage's HyPhoto dir on a worker thread, then
+ * answers the page once: success when the file is saved, 20510 when the download failed.
  */
 public class SaveImageTask extends AsyncTask<Void, Void, File> {
 
@@ -82,6 +82,8 @@ public class SaveImageTask extends AsyncTask<Void, Void, File> {
     protected void onPostExecute(File file) {
         if (file == null) {
             response.error(20510, "下载图片失败", null);
+        } else {
+            response.success(null);
         }
     }
 
