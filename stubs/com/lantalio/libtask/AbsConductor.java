@@ -41,10 +41,6 @@ public abstract class AbsConductor {
         abort();
     }
 
-    protected boolean isCancelled() {
-        return cancelled;
-    }
-
     /** Does the request and returns the answer; throws on failure. */
     protected abstract Object request() throws Exception;
 

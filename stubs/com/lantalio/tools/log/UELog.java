@@ -4,9 +4,6 @@ package com.lantalio.tools.log;
 import android.content.Context;
 
 public class UELog {
-    private final Context context;
-
     public UELog(Context context) {
-        this.context = context;
     }
 }

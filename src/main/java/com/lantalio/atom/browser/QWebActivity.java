@@ -23,7 +23,6 @@ import java.util.Map;
  */
 public class QWebActivity extends QWebBaseActivity {
 
-    public static final String TAG = "QWebActivity";
     public static final String EXTRA_URL = "url";
     public static final String WECHAT_PACKAGE = "com.tencent.mm";
 

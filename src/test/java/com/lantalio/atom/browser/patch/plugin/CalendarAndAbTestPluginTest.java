@@ -34,7 +34,7 @@ public class CalendarAndAbTestPluginTest extends PluginPage {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table calendars(_id integer primary key)");
-            db.execSQL("insert into calendars values(2)");
+            db.execSQL("insert into calendars values(?)", new Object[]{2});
             db.execSQL("create table events(_id integer primary key, calendar_id, title, description,"
                     + " eventLocation, dtstart integer, dtend integer, eventTimezone, allDay, deleted default 0)");
             db.execSQL("create table reminders(_id integer primary key, event_id, minutes, method)");
@@ -50,7 +50,7 @@ public class CalendarAndAbTestPluginTest extends PluginPage {
         }
 
         public int delete(Uri u, String s, String[] a) {
-            return db.delete("events", "_id=" + ContentUris.parseId(u), null);
+            return db.delete("events", "_id=?", new String[]{String.valueOf(ContentUris.parseId(u))});
         }
 
         public int update(Uri u, ContentValues v, String s, String[] a) {
