@@ -11,30 +11,20 @@ import com.lantalio.atom.browser.patch.plugin.uploadpic.ImageUploadPluginV1;
 import com.lantalio.hy.ProjectManager;
 
 /**
- * Base of the hybrid activity: registers the module's plug-ins with the hybrid framework once,
- * and hands permission results to the plug-ins waiting for them.
+ * Base of the hybrid activity: registers the module's plug-ins with the hybrid framework (which
+ * ignores a class registered again), and hands permission results to the plug-ins waiting for them.
  */
 public class HyBaseActivity extends QWebBaseActivity {
-
-    private static boolean pluginsRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerPlugins();
-    }
-
-    private static synchronized void registerPlugins() {
-        if (pluginsRegistered) {
-            return;
-        }
         ProjectManager manager = ProjectManager.getInstance();
         manager.registerPlugin(ImageUploadPlugin.class);
         manager.registerPlugin(ImageUploadPluginV1.class);
         manager.registerPlugin(AbTestPlugin.class);
         manager.registerPlugin(PhotoPlugin.class);
         manager.registerPlugin(CalendarEventPlugin.class);
-        pluginsRegistered = true;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class QWebActivity extends QWebBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 1001 || requestCode == 1002) && helper != null) {
+        if (helper != null) {
             helper.onActivityResult(requestCode, resultCode, data);
         }
     }
