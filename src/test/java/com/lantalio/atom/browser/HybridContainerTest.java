@@ -63,16 +63,6 @@ public class HybridContainerTest {
         Page.idleFor(1000);
     }
 
-    static List<JSONObject> got(HyPRWebView wv, String handler) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : Page.received(wv)) {
-            if (handler.equals(m.getString("handlerName"))) {
-                out.add(m);
-            }
-        }
-        return out;
-    }
-
     static String names(HyPRWebView wv) {
         List<String> out = new ArrayList<>();
         for (JSONObject m : Page.received(wv)) {
@@ -159,10 +149,10 @@ public class HybridContainerTest {
         shadowOf(two).pushEntryToHistory("http://h.example/2#b");
 
         act.onBackPressed();
-        Page.post(two, "responseId", got(two, "navigation.click").get(0).getString("callbackId"), "data", j("{'handled':true}"));
+        Page.post(two, "responseId", Page.all(two, "navigation.click").get(0).getString("callbackId"), "data", j("{'handled':true}"));
         act.onBackPressed();
         act.onBackPressed();
-        List<JSONObject> clicks = got(two, "navigation.click");
+        List<JSONObject> clicks = Page.all(two, "navigation.click");
         assertEquals(3, clicks.size());
         assertEquals(j("{'button':'left'}"), clicks.get(1).get("data"));
         assertNull(clicks.get(2).get("callbackId"));
@@ -171,7 +161,7 @@ public class HybridContainerTest {
         assertEquals(2, act.getSession().pages.size());
 
         view(act, 1).getChildAt(2).performClick();
-        assertEquals(4, got(two, "navigation.click").size());
+        assertEquals(4, Page.all(two, "navigation.click").size());
         List<ValueCallback<String>> callbacks = Page.of(two).callbacks;
         callbacks.get(callbacks.size() - 1).onReceiveValue("false");
         Page.idleFor(1000);

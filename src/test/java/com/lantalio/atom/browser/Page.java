@@ -91,16 +91,21 @@ public final class Page {
         return messages;
     }
 
-    /** The last message the page received for handlerName (or answering responseId), or null. */
-    public static JSONObject last(WebView webView, String name) {
-        List<JSONObject> messages = received(webView);
-        for (int i = messages.size() - 1; i >= 0; i--) {
-            JSONObject m = messages.get(i);
+    /** The messages the page received for handlerName (or answering responseId), oldest first. */
+    public static List<JSONObject> all(WebView webView, String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject m : received(webView)) {
             if (name.equals(m.getString("handlerName")) || name.equals(m.getString("responseId"))) {
-                return m;
+                found.add(m);
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The last of {@link #all}, or null. */
+    public static JSONObject last(WebView webView, String name) {
+        List<JSONObject> found = all(webView, name);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     public static void idle() {

@@ -70,10 +70,6 @@ public class TitleBarTest {
         return call(v, "navigation.displayStatus", id, null).getJSONObject("data").getString("status");
     }
 
-    private static long count(HyView v, String handler) {
-        return Page.received(v.webView).stream().filter(m -> handler.equals(m.getString("handlerName"))).count();
-    }
-
     @Test
     public void noneTypeShowsCloseButtonUntilHideLoadView() {
         HyView v = start("{" + URL + ",type:'navibar-none'}");
@@ -84,10 +80,10 @@ public class TitleBarTest {
         assertEquals(-1, r.getIntValue("errcode"));
         assertEquals("没有Header", r.getString("errmsg"));
 
-        long shows = count(v, "webview.onShow");
+        long shows = Page.all(v.webView, "webview.onShow").size();
         Page.post(v.webView, "handlerName", "webview.hideLoadView");
         assertEquals(View.GONE, v.btnClose.getVisibility());
-        assertEquals(shows + 1, count(v, "webview.onShow"));
+        assertEquals(shows + 1, Page.all(v.webView, "webview.onShow").size());
         assertTrue(shadowOf(v.webView).getLastEvaluatedJavascript().endsWith("viewStatus='show');"));
     }
 

@@ -88,8 +88,8 @@ public class PhotoPluginTest extends PluginPage {
         JSONArray ids = answer("c2").getJSONObject("data").getJSONArray("localIds");
         assertEquals(Arrays.asList(first, "30x20"), Arrays.asList(ids.getString(0), size(ids.getString(1))));
         assertEquals(2, ids.size());
-        assertEquals(1, answers("c1"));
-        assertEquals(1, answers("c2"));
+        assertEquals(1, Page.all(wv, "c1").size());
+        assertEquals(1, Page.all(wv, "c2").size());
 
         call("chooseImage", "c3", "{\"sourceType\":[\"camera\"]}");
         Intent again = shadowOf(act).getNextStartedActivity();
@@ -188,7 +188,7 @@ public class PhotoPluginTest extends PluginPage {
         }
         call("downloadImage", "c4", "{\"serverId\":\"" + gw.url("/files/none.jpg") + "\"}");
         assertEquals(20510, await("c4").getIntValue("errcode"));
-        assertEquals(1, answers("c4"));
+        assertEquals(1, Page.all(wv, "c4").size());
         assertEquals(20510, call("downloadImage", "c5", "{\"base64DataString\":\"A\"}").getIntValue("errcode"));
         gw.stop();
     }

@@ -45,15 +45,6 @@ abstract class PluginPage {
         return m == null ? null : m.getJSONObject("responseData");
     }
 
-    /** How many answers the page has received for callback id. */
-    int answers(String id) {
-        int n = 0;
-        for (JSONObject m : Page.received(wv)) {
-            n += id.equals(m.getString("responseId")) ? 1 : 0;
-        }
-        return n;
-    }
-
     JSONObject await(String id) {
         Page.await(() -> answer(id) != null);
         return answer(id);
