@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atomenv.GlobalEnv;
 import com.lantalio.gateway.GatewayServer;
+import com.lantalio.patch.util.UCUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class QWebActivityTest {
     @Before
     public void start() {
         act = Robolectric.buildActivity(QWebActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                QWebActivity.class).putExtra("url", "http://touch.example/t.html")).setup().get();
+                QWebActivity.class).putExtra("url", "http://touch." + QWebConstent.DOMAIN + "/t.html")).setup().get();
         wv = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -109,6 +110,16 @@ public class QWebActivityTest {
         go("closeme?resultCode=-1");
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+    }
+
+    @Test
+    public void loginCookiesStayWithTheSitesPages() {
+        env.putUserResultJson("{\"data\":{\"uinfo\":{\"qcookie\":\"Q\"}}}");
+        wv.loadUrl("http://touch.example/t.html");
+        go("loginInfo");
+        go("synLoginForTouch?q=x");
+        assertNull(cb("loginInfo"));
+        assertEquals("Q", UCUtils.getInstance().getQcookie());
     }
 
     @Test

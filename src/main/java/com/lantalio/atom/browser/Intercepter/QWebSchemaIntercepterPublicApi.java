@@ -2,6 +2,7 @@ package com.lantalio.atom.browser.Intercepter;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.browser.QWebActivity;
 import com.lantalio.atom.browser.QWebBaseActivity;
+import com.lantalio.atom.browser.QWebConstent;
 import com.lantalio.atom.browser.R;
 import com.lantalio.atom.browser.patch.model.GetUserByCookie;
 import com.lantalio.atom.browser.patch.model.TouchMessageInfo;
@@ -86,7 +88,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
             }, null).startQunarGPSLocation();
 
             //回调登录 cookie
-        } else if ("loginInfo".equalsIgnoreCase(funcion)) {
+        } else if ("loginInfo".equalsIgnoreCase(funcion) && isSitePage(webView)) {
             String qcookie = UCUtils.getInstance().getQcookie();
             String vcookie = UCUtils.getInstance().getVcookie();
             String tcookie = UCUtils.getInstance().getTcookie();
@@ -113,7 +115,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
                 QLog.e(e);
             }
 
-        } else if ("synLoginForTouch".equalsIgnoreCase(funcion)) {
+        } else if ("synLoginForTouch".equalsIgnoreCase(funcion) && isSitePage(webView)) {
             GetUserByCookie ucUserParam = new GetUserByCookie();
             if (params.containsKey("q")) {
                 ucUserParam.qcookie = params.get("q");
@@ -158,7 +160,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
                             t.callbackId = o.getString("__callback_id");
                             t.params = o.getString("params");
 
-                            h.put(t.func, t);
+                            h.put(String.valueOf(i), t);
                         }
                     } catch (Exception e) {
                         QLog.e(e.getMessage());
@@ -169,7 +171,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
                      h.entrySet().iterator(); iter.hasNext(); ) {
                     Map.Entry<String, TouchMessageInfo> entry =
                             (Map.Entry<String, TouchMessageInfo>) iter.next();
-                    String key = entry.getKey();
+                    String key = entry.getValue().func;
                     TouchMessageInfo value = (TouchMessageInfo) entry.getValue();
 
                     if (key != null && key.startsWith("imageUpload")) {
@@ -305,6 +307,14 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
     @Override
     public void onMsgCacheHit(AbsConductor absConductor, boolean b) {
         QLog.d(TAG, "onMsgCacheHit");
+    }
+
+    /**
+     * Only pages of the site's own domain read or replace the login cookies.
+     */
+    private static boolean isSitePage(WebView webView) {
+        String host = webView.getUrl() == null ? null : Uri.parse(webView.getUrl()).getHost();
+        return host != null && (host.equals(QWebConstent.DOMAIN) || host.endsWith("." + QWebConstent.DOMAIN));
     }
 
     public String getString(int redId) {

@@ -2,11 +2,13 @@ package com.lantalio.atom.browser.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.lantalio.hy.util.PathTool;
 import com.lantalio.tools.log.QLog;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +42,25 @@ public class QWebUtil {
                 }
             });
         }
+    }
+
+    /**
+     * Whether path lies in the device's shared storage or the app's external files dir, where the
+     * images handed to pages are kept; the app's private files are not.
+     */
+    public static boolean isSharedImagePath(String path) {
+        try {
+            String file = new File(path).getCanonicalPath();
+            for (String dir : new String[]{Environment.getExternalStorageDirectory().getPath(),
+                    PathTool.getInstance().getExternalPath()}) {
+                if (file.startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            QLog.e(e);
+        }
+        return false;
     }
 
     /**

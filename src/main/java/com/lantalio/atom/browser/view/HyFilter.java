@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lantalio.atom.browser.common.utils.PublicApiHandler;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.HyMimeTypeUtils;
+import com.lantalio.atom.browser.utils.QWebUtil;
 import com.lantalio.atomenv.GlobalEnv;
 import com.lantalio.core.basectx.SchemeDispatcher;
 import com.lantalio.hy.filter.IFilter;
@@ -76,7 +77,9 @@ class HyFilter implements IFilter {
             filepath = URLDecoder.decode(filepath, "UTF-8");
             LogTool.i("TEST", "File path = " + filepath);
             File file = new File(filepath);
-            is = new FileInputStream(file);
+            if (QWebUtil.isSharedImagePath(filepath)) {
+                is = new FileInputStream(file);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             QLog.e(e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -47,12 +48,15 @@ public class HyFilterTest {
         assertFalse(client.shouldOverrideUrlLoading(wv, "http://h.example/next"));
         assertNull(app.getNextStartedActivity());
 
-        File file = File.createTempFile("img", ".png");
+        File file = File.createTempFile("img", ".png", Environment.getExternalStorageDirectory());
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         WebResourceResponse r = client.shouldInterceptRequest(wv, "hylocalresource:" + file.getPath());
         assertEquals("image/png", r.getMimeType());
         assertArrayEquals(new byte[]{1, 2, 3}, r.getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(wv, "hylocalresource:" + file.getPath() + ".gone"));
+        File own = new File(act.getFilesDir(), "own.png");
+        Files.write(own.toPath(), new byte[]{1});
+        assertNull(client.shouldInterceptRequest(wv, "hylocalresource:" + own.getPath()));
 
         Page.post(wv, "handlerName", "chooseImage", "callbackId", "c1", "data", JSON.parseObject("{'resType':'remote'}"));
         assertNotNull(client.shouldInterceptRequest(wv, "http://imghy" + file.getPath()));
