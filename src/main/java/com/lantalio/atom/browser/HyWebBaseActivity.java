@@ -24,6 +24,7 @@ import com.lantalio.hy.util.LogTool;
 import com.lantalio.hy.util.URLHelper;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class HyWebBaseActivity extends HyBaseActivity {
 
     private Handler handler = new Handler();
 
-    private String downloadListenerId;
+    private final Map<HyView, String> downloadListenerIds = new HashMap<HyView, String>();
 
     private Bundle extras;
 
@@ -269,8 +270,7 @@ public class HyWebBaseActivity extends HyBaseActivity {
             if (currentView != null) {
                 PageNavigator.onPageExit(handler, currentView.getUrl());
             }
-            // Only the id from the most recent openPage is held here.
-            QpDownloadManager.getInstance().unRegisterQpDownloadListener(downloadListenerId);
+            QpDownloadManager.getInstance().unRegisterQpDownloadListener(downloadListenerIds.remove(currentView));
             // 弹出首页所有view后，结束应用
             boolean hasCache = viewStack.pop();
             // When pop reports false, the activity finishes. A view still reported afterwards
@@ -284,9 +284,9 @@ public class HyWebBaseActivity extends HyBaseActivity {
                         // 回传参数为hydata。同时解析参数，保持向前兼容。
                         for (Map.Entry entry : data.entrySet()) {
                             // Each value is mapped to an Intent extra type by its parsed class.
-                            // BigDecimal becomes a double, and any other class is stored as its
-                            // toString().
-                            Class type = entry.getValue().getClass();
+                            // BigDecimal becomes a double, null a null String, and any other class
+                            // is stored as its toString().
+                            Class type = entry.getValue() == null ? String.class : entry.getValue().getClass();
                             if (type == Integer.class) {
                                 callerIntent.putExtra((String)entry.getKey(), (Integer)entry.getValue());
                                 LogTool.e("kai.zhou", "---------" + (String)entry.getKey() + ":" + (Integer)entry.getValue());
@@ -372,7 +372,7 @@ public class HyWebBaseActivity extends HyBaseActivity {
             int duration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
             viewStack.push(view);
 
-            downloadListenerId = PageNavigator.registerDownloadListener(pageInfo.url, handler, view, duration);
+            downloadListenerIds.put(view, PageNavigator.registerDownloadListener(pageInfo.url, handler, view, duration));
         }
 
     }

@@ -14,6 +14,7 @@ import android.webkit.ValueCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lantalio.atom.browser.model.PageInfo;
 import com.lantalio.atom.browser.patch.SchemeTest;
 import com.lantalio.atom.browser.view.HyView;
 import com.lantalio.atomenv.GlobalEnv;
@@ -86,6 +87,19 @@ public class HybridContainerTest {
     }
 
     @Test
+    public void j1PageWithoutParamsBuildsAndLoads() {
+        HyWebBaseActivity act = start("{'url':'http://h.example/1'}", true).get();
+        for (String url : new String[]{"http://h.example/a", "http://h.example/b?type=tran"}) {
+            PageInfo info = new PageInfo();
+            info.url = url;
+            HyView v = new HyView(act);
+            v.build(info);
+            v.loadUrl();
+            assertEquals(List.of(url), Page.of(v.getHyPRWebView()).loads);
+        }
+    }
+
+    @Test
     public void j1PostsQueryIgnoresBadMixedModeAndFinishesWithoutParams() {
         HyPRWebView wv = web(start("{'url':'http://h.example/p','method':'1','query':'a=1&b=2','mixedmode':'x'}", true).get(), 0);
         assertEquals("http://h.example/p", Page.of(wv).postedUrl);
@@ -111,11 +125,15 @@ public class HybridContainerTest {
         assertTrue(names(one).contains("webview.targetClosed, webview.onReceiveData"));
         assertEquals(j("{'x':1}"), Page.last(one, "webview.onReceiveData").get("data"));
 
-        send(one, "webview.back", "{'data':{'i':1,'s':'a','d':1.5,'b':true,'o':{'z':1}}}");
+        // posted as a page writes it: fastjson would drop the null
+        ((HyPRWebView.HyBridgeInterface) shadowOf(one).getJavascriptInterface("HyBridge")).postMessage("{\"handlerName\":"
+                + "\"webview.back\",\"data\":{\"data\":{\"i\":1,\"s\":\"a\",\"d\":1.5,\"b\":true,\"o\":{\"z\":1},\"n\":null}}}");
+        Page.idleFor(1000);
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         Bundle e = shadowOf(act).getResultIntent().getExtras();
         assertEquals(List.of(1, "a", 1.5, true, "{\"z\":1}"), List.of(e.get("i"), e.get("s"), e.get("d"), e.get("b"), e.get("o")));
+        assertTrue(e.containsKey("n"));
         assertEquals(j("{'i':1,'s':'a','d':1.5,'b':true,'o':{'z':1}}"), j(e.getString("hydata")));
     }
 

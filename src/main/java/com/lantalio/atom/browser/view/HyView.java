@@ -126,7 +126,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
 
     private void setTitle(ITitleView view, String params) {
         JSONObject json = (JSONObject) JSONObject.parse(params);
-        String type = json.getString("type");
+        String type = json == null ? null : json.getString("type");
 
         this.iTitleView = view;
         View titleView = view.getTitleView();
@@ -204,6 +204,9 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
             LogTool.i("TEST", "url=" + url);
             if (url.contains("type=tran")) {
                 JSONObject jsonObject = (JSONObject) JSONObject.parse(pageInfo.params);
+                if (jsonObject == null) {
+                    jsonObject = new JSONObject();
+                }
                 jsonObject.put("type", "navibar-transparent");
                 String params = jsonObject.toString();
                 setTitle(getITitleView(params), params);
@@ -296,7 +299,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
             qWebPatch.doOpenUrl();
         } else {
             JSONObject params = JSONObject.parseObject(pageInfo.params);
-            String type = params.getString("method");
+            String type = params == null ? null : params.getString("method");
             if (!TextUtils.isEmpty(type) && type.equals("1")) {
                 String query = params.getString("query");
                 if (query == null) {
@@ -601,7 +604,11 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
                         } else {
                             this.responseError(id, 10004, "参数错误", null);
                         }
+                    } else {
+                        this.responseError(id, -1, "没有Header", null);
                     }
+                } else {
+                    this.responseError(id, -1, "没有Header", null);
                 }
             } else {
                 this.responseError(id, 10004, "参数错误", null);
