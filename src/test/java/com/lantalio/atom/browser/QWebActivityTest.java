@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lantalio.atom.browser.patch.model.TouchMessageInfo;
 import com.lantalio.atomenv.GlobalEnv;
 import com.lantalio.gateway.GatewayServer;
 import com.lantalio.patch.util.UCUtils;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,5 +184,12 @@ public class QWebActivityTest {
         assertEquals("T", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("D http://touch.example/s", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("demoaphone://hotel?id=1", sent.get(sent.indexOf(chooser) ^ 1).getDataString());
+    }
+
+    @Test
+    public void shareInfoWithAnImageSerializes() throws Exception {
+        TouchMessageInfo.TouchShareInfo info = new TouchMessageInfo.TouchShareInfo();
+        info.img = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
     }
 }

@@ -23,7 +23,7 @@ public class TouchMessageInfo implements Serializable {
 		public String title;
 		public String desc;
 		public String url;
-		public Bitmap img;
+		public transient Bitmap img;
 
 	}
 

@@ -3,12 +3,14 @@ package com.lantalio.atom.browser.patch.plugin;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -155,6 +157,15 @@ public class PhotoPluginTest extends PluginPage {
     }
 
     @Test
+    public void chooseImageCancelButtonAnswers20501() {
+        start();
+        call("chooseImage", "c1", "{}");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Page.idle();
+        assertEquals(20501, answer("c1").getIntValue("errcode"));
+    }
+
+    @Test
     public void previewImageShowsTheUrlsOnCurrent() {
         start();
         String urls = "[\"file:///p/1.jpg\",\"file:///p/2.jpg\",\"file:///p/3.jpg\"]";
@@ -172,7 +183,7 @@ public class PhotoPluginTest extends PluginPage {
         GatewayServer gw = GatewayServer.start();
         start();
         File dir = new File(act.getFilesDir(), "HyPhoto");
-        File img = jpeg(new File(act.getCacheDir(), "d.jpg"), 80, 60);
+        File img = jpeg(new File(Environment.getExternalStorageDirectory(), "d.jpg"), 80, 60);
         byte[] bytes = Files.readAllBytes(img.toPath());
         String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         assertEquals(true, call("downloadImage", "c1", "{\"base64DataString\":\"" + base64 + "\"}").getBoolean("ret"));
@@ -190,6 +201,10 @@ public class PhotoPluginTest extends PluginPage {
         assertEquals(20510, await("c4").getIntValue("errcode"));
         assertEquals(1, Page.all(wv, "c4").size());
         assertEquals(20510, call("downloadImage", "c5", "{\"base64DataString\":\"A\"}").getIntValue("errcode"));
+        // the failed save's file stream is closed
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath()));
+        }
         gw.stop();
     }
 }

@@ -142,6 +142,7 @@ public class CalendarEventPlugin implements HyPlugin {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void insertCalendarEvent(Context context, CalenderEvent event, JSResponse response) {
         ContentResolver cr = context.getContentResolver();
+        Cursor eventCursor = null;
         try {
             //查询日历账户ID - "calendar_id"
             String calId = "";
@@ -161,7 +162,7 @@ public class CalendarEventPlugin implements HyPlugin {
             }
 
             // query event record
-            Cursor eventCursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "((title = ?) AND " +
+            eventCursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "((title = ?) AND " +
                     "(eventLocation = ?)" + " AND (description = ?) AND (dtstart = ?) AND (dtend = ?))", new
                     String[]{event.title, event.eventLocation, event.note, String.valueOf(event.dtstart), String.valueOf
                     (event.dtend)}, null);
@@ -199,9 +200,6 @@ public class CalendarEventPlugin implements HyPlugin {
             } else {
                 QLog.d("yjytest", "记录已存在", new Object[0]);
             }
-            if (eventCursor != null) {
-                eventCursor.close();
-            }
             // Reached both after an insert and when the record already existed.
             response.success(null);
         } catch (SecurityException e) {
@@ -211,6 +209,10 @@ public class CalendarEventPlugin implements HyPlugin {
         } catch (Exception e) {
             e.printStackTrace();
             response.error(ERROR_CODE_NATIVE_EXCEPTION, "调用遇到异常:" + e.getMessage(), null);
+        } finally {
+            if (eventCursor != null) {
+                eventCursor.close();
+            }
         }
     }
 
@@ -221,6 +223,7 @@ public class CalendarEventPlugin implements HyPlugin {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void deleteCalendarEvent(Context context, CalenderEvent event, JSResponse response) {
         ContentResolver cr = context.getContentResolver();
+        Cursor eventCursor = null;
         try {
             //查询日历账户ID - "calendar_id"
             String calId = "";
@@ -242,7 +245,7 @@ public class CalendarEventPlugin implements HyPlugin {
             }
 
             // query event record
-            Cursor eventCursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "((calendar_id = ?)" +
+            eventCursor = cr.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION, "((calendar_id = ?)" +
                     " AND (deleted < 1)" + " AND (title = ?) AND (description = ?) AND (eventLocation = ?)" + " AND " +
                     "(dtstart = ?) AND (dtend = ?))", new String[]{calId, event.title, event.note, event.eventLocation,
                     String.valueOf(event.dtstart), String.valueOf(event.dtend)}, null);
@@ -259,15 +262,15 @@ public class CalendarEventPlugin implements HyPlugin {
                 QLog.d("yjytest", "记录不存在", new Object[0]);
             }
 
-            if (eventCursor != null) {
-                eventCursor.close();
-            }
-
             response.success(null);
         } catch (SecurityException e) {
             response.error(ERROR_CODE_NO_PERMISSION, "未获取到系统权限：" + e.getMessage(), null);
         } catch (Exception e) {
             response.error(ERROR_CODE_NATIVE_EXCEPTION, "调用遇到异常:" + e.getMessage(), null);
+        } finally {
+            if (eventCursor != null) {
+                eventCursor.close();
+            }
         }
     }
 

@@ -131,6 +131,8 @@ class MyPhotoPluginStatusListener implements HyStatusListener {
                     String imgPath = o.a(photoPlugin.mCapturePath);
                     if (null == imgPath) {
                         jsRes.error(20503, "相机拍照返回失败", null);
+                        jsRes.getContextParam().hyView.getHyIWebViewV3().setData("hy_img_identifier:",
+                                "//imghy");
                         return;
                     }
                     // If rotation fails, the unrotated path is kept.

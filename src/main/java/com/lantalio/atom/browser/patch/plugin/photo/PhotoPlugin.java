@@ -132,7 +132,7 @@ public class PhotoPlugin implements HyPlugin {
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     final void chooseImage(final JSResponse jsResponse, ContextParam hc, HyStatusListener statusListener) {
-        // Exceptions here are only logged, and jsResponse gets no reply in that case.
+        // Exceptions here are logged and answered with 10002.
         try {
             int count = MAX_IMAGE_NUM; // 默认可以同时选择9张图片
             String sourceType = "all";// album 相册; camera 拍照; all 两个都有
@@ -191,6 +191,7 @@ public class PhotoPlugin implements HyPlugin {
             }
         } catch (Exception e) {
             QLog.e(e);
+            jsResponse.error(10002, "参数异常", null);
         }
     }
 
@@ -250,8 +251,11 @@ public class PhotoPlugin implements HyPlugin {
                     // overwriting each other.
                     File tmpFile = new File(saveFile, sdf.format(new Date()) + "_" + UUID.randomUUID() + ".jpg");
                     FileOutputStream fos = new FileOutputStream(tmpFile);
-                    fos.write(Base64.decode(base64Data, Base64.DEFAULT));
-                    fos.close();
+                    try {
+                        fos.write(Base64.decode(base64Data, Base64.DEFAULT));
+                    } finally {
+                        fos.close();
+                    }
                 } else if (!TextUtils.isEmpty(serverId)) {
                     // SaveImageTask answers once the download has ended.
                     new SaveImageTask(context, serverId, response).execute();
@@ -282,7 +286,7 @@ public class PhotoPlugin implements HyPlugin {
     @SuppressLint("InlinedApi")
     private void addImage(int count, final JSResponse jsResponse, HyStatusListener statusListener, String sourceType) {
 
-        // The context must be an Activity. A failed cast is caught and logged in chooseImage.
+        // The context must be an Activity. A failed cast is caught and answered in chooseImage.
         final Activity activity = (Activity) context;
 
         if ("camera".equals(sourceType)) {
@@ -313,13 +317,13 @@ public class PhotoPlugin implements HyPlugin {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                        dialog.cancel();
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    // Android calls onCancel only for the back key or a touch outside the dialog.
-                    // The Cancel button and item clicks call dismiss, which does not trigger this
-                    // listener.
+                    // Android calls onCancel for the back key, a touch outside the dialog and the
+                    // Cancel button, which cancels. Item clicks call dismiss, which does not
+                    // trigger this listener.
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         jsResponse.error(20501, "用户取消！", null);

@@ -34,8 +34,8 @@ public class ImgPreviewQFragment extends QFragment implements ViewPager.OnPageCh
         if(myBundle == null){
             myBundle = getActivity().getIntent().getExtras();
         }
-        mCurrent = myBundle.getString("current");
-        mUrls = myBundle.getStringArrayList("urls");
+        mCurrent = myBundle == null ? null : myBundle.getString("current");
+        mUrls = myBundle == null ? null : myBundle.getStringArrayList("urls");
         
         if (mUrls == null) {
             Toast.makeText(getActivity(), "数据错误！", Toast.LENGTH_SHORT).show();
