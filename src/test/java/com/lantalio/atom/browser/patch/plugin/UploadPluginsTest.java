@@ -3,6 +3,8 @@ package com.lantalio.atom.browser.patch.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.browser.Page;
 import com.lantalio.gateway.GatewayServer;
@@ -30,7 +32,7 @@ public class UploadPluginsTest extends PluginPage {
     public void setUp() throws Exception {
         gw = GatewayServer.start();
         start();
-        image = jpeg(new File(act.getFilesDir(), "p.jpg"), 1600, 1200).getPath();
+        image = jpeg(new File(Environment.getExternalStorageDirectory(), "p.jpg"), 1600, 1200).getPath();
     }
 
     @After
@@ -60,6 +62,9 @@ public class UploadPluginsTest extends PluginPage {
         assertEquals("800x600", size(serverId));
         assertEquals(20504, call("uploadImage", "c2", "{\"localId\":\"" + image + "\"}").getIntValue("errcode"));
         assertEquals(20504, upload("uploadImage", "c3", "/no-such-service", "").getIntValue("errcode"));
+        image = jpeg(new File(act.getFilesDir(), "own.jpg"), 10, 10).getPath();
+        assertEquals(20504, upload("uploadImage", "c4", "/upload", "").getIntValue("errcode"));
+        assertEquals(1, upload("uploadImage.v1", "c5", "/upload", "").getIntValue("errcode"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -112,14 +111,10 @@ public class ImageUploadPlugin implements HyPlugin {
 
             if (object.containsKey("quality")) {
                 quality = object.getString("quality");
+            } else {
+                quality = "";
             }
         } catch (Exception e) {
-            sendErrorMessage(ridge);
-            return;
-        }
-        try {
-            path = URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
             sendErrorMessage(ridge);
             return;
         }
@@ -159,7 +154,8 @@ public class ImageUploadPlugin implements HyPlugin {
     private void uploadFile(JSResponse response, String path, final String key, String url,
             Map<String, String> params,
             String cookie) {
-        if (path == null) {
+        if (path == null || !QWebUtil.isSharedImagePath(path)) {
+            sendErrorMessage(response);
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
             return;
         }
@@ -176,6 +172,7 @@ public class ImageUploadPlugin implements HyPlugin {
     private void uploadFile(final JSResponse response, final File file, final String key, String url,
             final Map<String, String> params, final String cookie) {
         if ((null == file) || (!file.exists())) {
+            sendErrorMessage(response);
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
             return;
         }
@@ -341,8 +338,9 @@ public class ImageUploadPlugin implements HyPlugin {
 
                 if (mCacheFile.exists() || mCacheFile.mkdirs()) {
                     fos = new FileOutputStream(cacheFile);
-                    swithQuality(quality);
+                    // swithQuality sets a named level, or 60 for none; another name keeps 90.
                     compressQuality = 90;
+                    swithQuality(quality);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
                     newPath = cacheFile.getAbsolutePath();
                 }

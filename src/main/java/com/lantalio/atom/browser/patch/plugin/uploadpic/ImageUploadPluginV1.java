@@ -19,7 +19,6 @@ import com.lantalio.storage.Storage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,14 +115,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             return;
         }
 
-        String key;
-        try {
-            key = URLDecoder.decode(localId, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            response.error(1, "图片路径异常！", null);
-            return;
-        }
-        uploadFile(response, key, fileKey, serverAddress, mapPairs, maxPixel, quality);
+        uploadFile(response, localId, fileKey, serverAddress, mapPairs, maxPixel, quality);
     }
 
     private void uploadFile(JSResponse jsResponse, String url, String fileKey, String serverAddress, Map<String, String> mapPairs, int maxPixel, int quality) {
@@ -131,7 +123,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
         } else {
             try {
-                if (!isImageFile(url)) {
+                if (!isImageFile(url) || !QWebUtil.isSharedImagePath(url)) {
                     sendErrorMessage(jsResponse);
                     return;
                 }
@@ -252,7 +244,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
         Bitmap thumbBmp = null;
         // 获得图片的宽，高
         BitmapFactory.Options options = QWebUtil.getImageSize(imgpath);
-        if (maxPixel != -1 && Math.max(options.outHeight, options.outWidth) > maxPixel) {
+        if (quality < 100 || maxPixel != -1 && Math.max(options.outHeight, options.outWidth) > maxPixel) {
             try {
                 thumbBmp = QWebUtil.getThumbnail(bmpFile, maxPixel);
                 mCacheFile = new File(Storage.getFileDir(context), TEMP_DIR);
