@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -258,9 +259,10 @@ public class ImageUploadPlugin implements HyPlugin {
             int res = conn.getResponseCode();
             if (res == 200) {
                 InputStream is = conn.getInputStream();
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 StringBuffer sb2 = new StringBuffer();
                 int ss = -1;
-                while ((ss = is.read()) != -1) {
+                while ((ss = reader.read()) != -1) {
                     sb2.append((char) ss);
                 }
                 String str = sb2.toString();

@@ -173,6 +173,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
                         js.put("serverId", response.body().string());
                         sendSuccessMessage(jsResponse, js);
                     } else {
+                        response.close();
                         sendErrorMessage(jsResponse);
                     }
 
