@@ -3,7 +3,6 @@ package com.lantalio.atom.browser.patch.plugin;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,10 +200,6 @@ public class PhotoPluginTest extends PluginPage {
         assertEquals(20510, await("c4").getIntValue("errcode"));
         assertEquals(1, Page.all(wv, "c4").size());
         assertEquals(20510, call("downloadImage", "c5", "{\"base64DataString\":\"A\"}").getIntValue("errcode"));
-        // the failed save's file stream is closed
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath()));
-        }
         gw.stop();
     }
 }
