@@ -313,7 +313,8 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
      * Only pages of the site's own domain read or replace the login cookies.
      */
     private static boolean isSitePage(WebView webView) {
-        String host = webView.getUrl() == null ? null : Uri.parse(webView.getUrl()).getHost();
+        String url = webView.getUrl();
+        String host = url == null ? null : Uri.parse(url).getHost();
         return host != null && (host.equals(QWebConstent.DOMAIN) || host.endsWith("." + QWebConstent.DOMAIN));
     }
 
