@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.lantalio.atom.browser.a.d.o;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.MediaScannerClient;
+import com.lantalio.atom.browser.utils.UriUtils;
 import com.lantalio.hy.context.HyStatusListener;
 import com.lantalio.hy.plugin.JSResponse;
 import com.lantalio.tools.log.QLog;
@@ -128,7 +128,7 @@ class MyPhotoPluginStatusListener implements HyStatusListener {
                 // mCapturePath is null when the MediaStore insert failed or the camera was never
                 // started.
                 if (photoPlugin.mCapturePath != null) {
-                    String imgPath = o.a(photoPlugin.mCapturePath);
+                    String imgPath = UriUtils.getPath(photoPlugin.mCapturePath);
                     if (null == imgPath) {
                         jsRes.error(20503, "相机拍照返回失败", null);
                         jsRes.getContextParam().hyView.getHyIWebViewV3().setData("hy_img_identifier:",

@@ -24,12 +24,12 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.browser.R;
-import com.lantalio.atom.browser.a.d.l;
 import com.lantalio.atom.browser.patch.MultiPhotoChooserFragment;
 import com.lantalio.atom.browser.patch.mpermission.OnPermissionCallBackListener;
 import com.lantalio.atom.browser.patch.mpermission.PermissionCallBackManager;
 import com.lantalio.atom.browser.patch.plugin.photo.activity.ImgPreviewQFragment;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.ExifHelper;
+import com.lantalio.atom.browser.utils.PermissionUtils;
 import com.lantalio.atom.browser.utils.QWebUtil;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.SaveImageTask;
 import com.lantalio.core.basectx.activity.QFragmentActivity;
@@ -337,7 +337,7 @@ public class PhotoPlugin implements HyPlugin {
     final void openCamera(final Activity activity, JSResponse jsResponse) {
 
         // 6.0权限判断
-        boolean hasPermission = l.a(Manifest.permission.CAMERA);
+        boolean hasPermission = PermissionUtils.hasPermission(Manifest.permission.CAMERA);
         // Without permission, the camera starts only from the permission callback below, and only
         // if the first result is a grant.
         if (hasPermission) {

@@ -1,4 +1,4 @@
-package com.lantalio.atom.browser.a.d;
+package com.lantalio.atom.browser.utils;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,13 +10,13 @@ import com.lantalio.tools.log.QLog;
 /**
  * File path of the Uri a camera wrote its photo to.
  */
-public class o {
+public class UriUtils {
 
     /**
      * A "file" Uri gives its path, a "content" Uri the DATA column of its row; null when there is
      * none.
      */
-    public static String a(Uri uri) {
+    public static String getPath(Uri uri) {
         if (uri == null) {
             return null;
         }
