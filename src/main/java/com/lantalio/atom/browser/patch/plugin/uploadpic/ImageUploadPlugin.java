@@ -66,8 +66,8 @@ public class ImageUploadPlugin implements HyPlugin {
     }
 
     @PluginAnnotation(name = "uploadImage")
-    public void receiveJsMsg(JSResponse ridge, String args) {
-        ContextParam param = ridge.getContextParam();
+    public void receiveJsMsg(JSResponse response, String action) {
+        ContextParam param = response.getContextParam();
         if (param == null || param.data == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class ImageUploadPlugin implements HyPlugin {
                 path = object.getString("localId");
             }
 
-            path = getOriginalUrl(ridge, URLDecoder.decode(path, "UTF-8"));
+            path = getOriginalUrl(response, URLDecoder.decode(path, "UTF-8"));
             url = URLDecoder.decode(object.getString("serverAddress"), "UTF-8");
 
             if (object.containsKey("serverParams")) {
@@ -116,27 +116,26 @@ public class ImageUploadPlugin implements HyPlugin {
                 quality = "";
             }
         } catch (Exception e) {
-            sendErrorMessage(ridge);
+            sendErrorMessage(response);
             return;
         }
         URL u;
         try {
             u = new URL(url);
         } catch (MalformedURLException e) {
-            sendErrorMessage(ridge);
+            sendErrorMessage(response);
             return;
         }
         String cookie = HyWebSynCookieUtil.getCookie(u.getHost());
-        uploadFile(ridge, path, key, url, params, cookie);
+        uploadFile(response, path, key, url, params, cookie);
     }
 
-    private String getIdentify(JSResponse ridge) {
-        String data = ridge.getContextParam().hyView.getHyIWebViewV3().getData("hy_img_identifier:");
-        return data;
+    private String getIdentify(JSResponse response) {
+        return response.getContextParam().hyView.getHyIWebViewV3().getData("hy_img_identifier:");
     }
 
-    private String getOriginalUrl(JSResponse ridge, String path) {
-        String identifier = getIdentify(ridge);
+    private String getOriginalUrl(JSResponse response, String path) {
+        String identifier = getIdentify(response);
         if (identifier == null) {
             identifier = "hylocalresource:";
         }
@@ -144,9 +143,7 @@ public class ImageUploadPlugin implements HyPlugin {
         if (path != null)
             if (path.contains(identifier)) {
                 int index = path.indexOf(identifier);
-                int pos = identifier.length();
-                int length = path.length();
-                path = path.substring(index + pos, length);
+                path = path.substring(index + identifier.length());
             }
 
         return path;
@@ -161,8 +158,8 @@ public class ImageUploadPlugin implements HyPlugin {
             return;
         }
         try {
-            String newPandth = checkImageSize(path);
-            uploadFile(response, new File(newPandth), key, url, params, cookie);
+            String newPath = checkImageSize(path);
+            uploadFile(response, new File(newPath), key, url, params, cookie);
         } catch (Exception e) {
             sendErrorMessage(response);
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
@@ -170,24 +167,23 @@ public class ImageUploadPlugin implements HyPlugin {
         }
     }
 
-    private void uploadFile(final JSResponse response, final File file, final String key, String url,
+    private void uploadFile(final JSResponse response, final File file, final String key, final String url,
             final Map<String, String> params, final String cookie) {
         if ((null == file) || (!file.exists())) {
             sendErrorMessage(response);
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
             return;
         }
-        final String urls = url;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                toUploadFile(response, file, key, urls, params, cookie);
+                toUploadFile(response, file, key, url, params, cookie);
             }
         }).start();
 
     }
 
-    final void toUploadFile(JSResponse ridge, File file, String key, String url,
+    final void toUploadFile(JSResponse response, File file, String key, String url,
             Map<String, String> params,
             String cookie) {
         try {
@@ -215,13 +211,13 @@ public class ImageUploadPlugin implements HyPlugin {
                 Iterator<String> it = params.keySet().iterator();
                 while (it.hasNext()) {
                     StringBuffer sb = new StringBuffer();
-                    String key1 = it.next();
-                    String value = params.get(key1);
+                    String paramName = it.next();
+                    String value = params.get(paramName);
                     sb.append(PREFIX);
                     sb.append(BOUNDARY);
                     sb.append(LINE_END);// 参数头设为属性字段 name是字段名,注意这里只有一个\r\n
                     sb.append("Content-Disposition: form-data; name=\"")
-                            .append(key1).append("\"")
+                            .append(paramName).append("\"")
                             .append(LINE_END);
                     sb.append(LINE_END);
                     sb.append(value).append(LINE_END);
@@ -261,9 +257,9 @@ public class ImageUploadPlugin implements HyPlugin {
                 InputStream is = conn.getInputStream();
                 InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 StringBuffer sb2 = new StringBuffer();
-                int ss = -1;
-                while ((ss = reader.read()) != -1) {
-                    sb2.append((char) ss);
+                int ch = -1;
+                while ((ch = reader.read()) != -1) {
+                    sb2.append((char) ch);
                 }
                 String str = sb2.toString();
 
@@ -277,20 +273,20 @@ public class ImageUploadPlugin implements HyPlugin {
                         JSONObject object = new JSONObject();
                         object.put("serverId", serverId);
 
-                        sendSuccessMessage(ridge, object);
+                        sendSuccessMessage(response, object);
                     } else {
-                        sendErrorMessage(ridge);
+                        sendErrorMessage(response);
                     }
-                } catch (com.alibaba.fastjson.JSONException e) {
-                    sendErrorMessage(ridge);
+                } catch (JSONException e) {
+                    sendErrorMessage(response);
                 }
             } else {
-                sendErrorMessage(ridge);
+                sendErrorMessage(response);
             }
         } catch (MalformedURLException e) {
-            sendErrorMessage(ridge);
+            sendErrorMessage(response);
         } catch (IOException e) {
-            sendErrorMessage(ridge);
+            sendErrorMessage(response);
         }
     }
 

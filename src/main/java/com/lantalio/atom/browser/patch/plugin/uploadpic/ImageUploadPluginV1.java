@@ -55,7 +55,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
     }
 
     @PluginAnnotation(name = "uploadImage.v1")
-    public void receiveJsMsg(JSResponse response, String callbackId) {
+    public void receiveJsMsg(JSResponse response, String action) {
         ContextParam contextParam = response.getContextParam();
         if (contextParam == null || contextParam.data == null) {
             return;
@@ -73,16 +73,16 @@ public class ImageUploadPluginV1 implements HyPlugin {
             localId = getOriginalUrl(response, URLDecoder.decode(localPath, "UTF-8"));
             serverAddress = URLDecoder.decode(jsonObject.getString("serverAddress"), "UTF-8");
             if (jsonObject.containsKey("serverParams")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("serverParams");
-                for (Object key : jsonObject1.keySet()) {
-                    String keyS = String.valueOf(key);
+                JSONObject serverParams = jsonObject.getJSONObject("serverParams");
+                for (Object key : serverParams.keySet()) {
+                    String paramName = String.valueOf(key);
                     String value = null;
                     try {
-                        value = jsonObject1.getString(keyS);
+                        value = serverParams.getString(paramName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mapPairs.put(keyS, value);
+                    mapPairs.put(paramName, value);
                 }
             }
             if (jsonObject.containsKey("fileKey")) {
@@ -150,13 +150,13 @@ public class ImageUploadPluginV1 implements HyPlugin {
                     builder.addFormDataPart(key, mapPairs.get(key));
                 }
             }
-            builder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MEDIA_TYPE_MARKDOWN, file));
+            builder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MEDIA_TYPE_IMAGE, file));
             MultipartBody requestBody = builder.build();
-            String cook = HyWebSynCookieUtil.getCookie(serverAddress);
+            String cookie = HyWebSynCookieUtil.getCookie(serverAddress);
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(serverAddress);
-            if (cook != null) {
-                requestBuilder.addHeader("Cookie", cook);
+            if (cookie != null) {
+                requestBuilder.addHeader("Cookie", cookie);
             }
             requestBuilder.post(requestBody);
             Request request = requestBuilder.build();
@@ -182,7 +182,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
         }
     }
 
-    private static final MediaType MEDIA_TYPE_MARKDOWN = MediaType
+    private static final MediaType MEDIA_TYPE_IMAGE = MediaType
             .parse("image/*");
 
     private boolean isImageFile(String path) {
@@ -208,8 +208,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             return localId;
         } else {
             int index = localId.indexOf(replaceStr);
-            String newUrl = localId.substring(index + replaceStr.length());
-            return newUrl;
+            return localId.substring(index + replaceStr.length());
         }
     }
 
