@@ -24,13 +24,13 @@ public class QWebSchemaIntercepter {
     private static final String TAG = QWebSchemaIntercepter.class.getSimpleName();
 
     public interface  OnSchemaInterceptListener{
-        void interceptUri(WebView webView,String host,
+        void interceptUri(WebView webView,String function,
                 Map<String,String> params) throws JSONException;
     }
 
-    public static HashMap<String,Class<? extends OnSchemaInterceptListener>> sds=new HashMap<>();
+    public static HashMap<String,Class<? extends OnSchemaInterceptListener>> listenerClasses=new HashMap<>();
     static {
-        sds.put("publicApi",QWebSchemaIntercepterPublicApi.class);
+        listenerClasses.put("publicApi",QWebSchemaIntercepterPublicApi.class);
     }
 
     private QWebBaseActivity context;
@@ -48,11 +48,11 @@ public class QWebSchemaIntercepter {
         String scheme=data.getScheme();
         if(GlobalEnv.getInstance().getSchemeWap().equals(scheme)){
             String host=data.getEncodedAuthority();
-            Map<String, String> params= IntentUtils.splitParams2(data);
+            Map<String, String> params= IntentUtils.splitParams(data);
             String funcion=data.getLastPathSegment();
             try {
-                if(sds.containsKey(host)){
-                    Class<? extends OnSchemaInterceptListener> c=sds.get(host);
+                if(listenerClasses.containsKey(host)){
+                    Class<? extends OnSchemaInterceptListener> c=listenerClasses.get(host);
                     Constructor<? extends  OnSchemaInterceptListener> cc=c.getConstructor(QWebBaseActivity.class);
                     OnSchemaInterceptListener inst=cc.newInstance(context);
                     inst.interceptUri(webView , funcion , params);

@@ -12,6 +12,7 @@ import com.lantalio.atom.browser.QWebActivity;
 import com.lantalio.atom.browser.QWebBaseActivity;
 import com.lantalio.atom.browser.QWebConstent;
 import com.lantalio.atom.browser.R;
+import com.lantalio.atom.browser.patch.QWebPatch;
 import com.lantalio.atom.browser.patch.model.GetUserByCookie;
 import com.lantalio.atom.browser.patch.model.TouchMessageInfo;
 import com.lantalio.atom.browser.patch.model.uc.UserResult;
@@ -110,7 +111,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
                 String encodeparam = URLEncoder.encode(jo4login.toJSONString(), "utf-8");
                 SchemeDispatcher.sendSchemeForResult(mContext, "http://account.service.example/fastlogin?param=" +
                                 encodeparam,
-                        1);
+                        QWebPatch.REQUEST_CODE_LOGIN);
             } catch (Exception e) {
                 QLog.e(e);
             }
@@ -147,20 +148,20 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
             String cmd = params.get("scene");//SCENE_FETCHQUEUE:
             if ("SCENE_FETCHQUEUE".equalsIgnoreCase(cmd)) {
                 String msgInfoJson = params.get("data");
-                HashMap<String, TouchMessageInfo> h =
+                HashMap<String, TouchMessageInfo> messages =
                         new HashMap<String, TouchMessageInfo>();
                 if (!TextUtils.isEmpty(msgInfoJson)) {
                     try {
-                        JSONArray array = JSONArray.parseArray(msgInfoJson.toString());
+                        JSONArray array = JSONArray.parseArray(msgInfoJson);
                         for (int i = 0; i < array.size(); ++i) {
-                            TouchMessageInfo t = new TouchMessageInfo();
-                            JSONObject o = JSONObject.parseObject(array.get(i).toString());
-                            t.func = o.getString("func");
-                            t.msgType = o.getString("__msg_type");
-                            t.callbackId = o.getString("__callback_id");
-                            t.params = o.getString("params");
+                            TouchMessageInfo message = new TouchMessageInfo();
+                            JSONObject json = JSONObject.parseObject(array.get(i).toString());
+                            message.func = json.getString("func");
+                            message.msgType = json.getString("__msg_type");
+                            message.callbackId = json.getString("__callback_id");
+                            message.params = json.getString("params");
 
-                            h.put(String.valueOf(i), t);
+                            messages.put(String.valueOf(i), message);
                         }
                     } catch (Exception e) {
                         QLog.e(e.getMessage());
@@ -168,15 +169,14 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
                 }
 
                 for (Iterator<Map.Entry<String, TouchMessageInfo>> iter =
-                     h.entrySet().iterator(); iter.hasNext(); ) {
-                    Map.Entry<String, TouchMessageInfo> entry =
-                            (Map.Entry<String, TouchMessageInfo>) iter.next();
-                    String key = entry.getValue().func;
-                    TouchMessageInfo value = (TouchMessageInfo) entry.getValue();
+                     messages.entrySet().iterator(); iter.hasNext(); ) {
+                    Map.Entry<String, TouchMessageInfo> entry = iter.next();
+                    String func = entry.getValue().func;
+                    TouchMessageInfo value = entry.getValue();
 
-                    if (key != null && key.startsWith("imageUpload")) {
+                    if (func != null && func.startsWith("imageUpload")) {
                         ((QWebActivity) mContext).uploadImage4Touch(value);
-                    } else if (key != null && key.startsWith("share")) {
+                    } else if (func != null && func.startsWith("share")) {
                         ((QWebActivity) mContext).shareInfo4Touch(value);
                     } else {
                         ((QWebActivity) mContext).parseSchema(value);
@@ -318,7 +318,7 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
         return host != null && (host.equals(QWebConstent.DOMAIN) || host.endsWith("." + QWebConstent.DOMAIN));
     }
 
-    public String getString(int redId) {
-        return mContext.getResources().getString(redId);
+    public String getString(int resId) {
+        return mContext.getResources().getString(resId);
     }
 }

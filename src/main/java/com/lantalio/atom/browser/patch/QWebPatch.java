@@ -22,7 +22,7 @@ import com.lantalio.hy.util.QunarWebResourceResponse;
  */
 public class QWebPatch {
     /** Request code of the login started by the publicApi toLogin call. */
-    private static final int REQUEST_CODE_LOGIN = 1;
+    public static final int REQUEST_CODE_LOGIN = 1;
 
     private final HyView hyView;
     private final QWebInfo qWebInfo;

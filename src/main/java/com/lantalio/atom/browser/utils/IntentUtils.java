@@ -13,7 +13,7 @@ public class IntentUtils {
     /**
      * The query parameters of uri, decoded. A repeated name keeps its first value.
      */
-    public static Map<String, String> splitParams2(Uri uri) {
+    public static Map<String, String> splitParams(Uri uri) {
         Map<String, String> params = new HashMap<>();
         if (uri == null || uri.isOpaque()) {
             return params;
