@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
@@ -18,6 +17,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.lantalio.atom.browser.patch.model.TouchMessageInfo;
 import com.lantalio.atom.browser.patch.model.param.TouchImageUploadParam;
 import com.lantalio.atom.browser.patch.model.response.TouchImageUploadResult;
+import com.lantalio.atom.browser.patch.plugin.photo.QPhotoConstent;
 import com.lantalio.atom.browser.patch.plugin.photo.utils.MediaScannerClient;
 import com.lantalio.atom.browser.utils.QWebUtil;
 import com.lantalio.atomenv.GlobalEnv;
@@ -73,8 +73,8 @@ public class QWebActivityHelper implements TaskCallback {
     private HashSet<String> chosenPaths = new HashSet<>();
     private File mCacheDir;
 
-    public QWebActivityHelper(QWebActivity QWebActivity, WebView webView) {
-        this.webActivity = QWebActivity;
+    public QWebActivityHelper(QWebActivity webActivity, WebView webView) {
+        this.webActivity = webActivity;
         this.webView = webView;
     }
 
@@ -177,15 +177,14 @@ public class QWebActivityHelper implements TaskCallback {
             // here.
             mCapturePath = Uri.fromFile(imgFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturePath);
-            // Request codes 1001 (camera) and 1002 (album) must match the checks in
-            // onActivityResult.
-            webActivity.startActivityForResult(cameraIntent, 1001);
+            // The camera and album request codes must match the checks in onActivityResult.
+            webActivity.startActivityForResult(cameraIntent, QPhotoConstent.REQUEST_CODE_OPEN_CAMERA);
         }
     }
 
     private void photoAlbum() {
         MultiPhotoChooserActivity.openPhotoAlbum(webActivity, selectedList, MAX_IMAGE_NUM,
-                1002);
+                QPhotoConstent.REQUEST_CODE_OPEN_PHOTO_ALBUM);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -193,7 +192,7 @@ public class QWebActivityHelper implements TaskCallback {
         // at least one encoded image, so a cancelled pick sends nothing.
         int status = 1;
         JSONArray callBackData4Touch = null;
-        if (requestCode == 1001) {
+        if (requestCode == QPhotoConstent.REQUEST_CODE_OPEN_CAMERA) {
             if (resultCode == Activity.RESULT_OK && mCapturePath != null) {
                 final String path = mCapturePath.getPath();
                 final MediaScannerClient msc = new MediaScannerClient(webActivity, mCapturePath.getPath(), "image/jpeg");
@@ -206,7 +205,7 @@ public class QWebActivityHelper implements TaskCallback {
                 status = 0;
                 callBackData4Touch = getCallBackData4Touch(tempList);
             }
-        } else if (requestCode == 1002) {
+        } else if (requestCode == QPhotoConstent.REQUEST_CODE_OPEN_PHOTO_ALBUM) {
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> pathList = data.getStringArrayListExtra("selectedList");
                 if (pathList != null) {
@@ -453,7 +452,7 @@ public class QWebActivityHelper implements TaskCallback {
                     if (result != null) {
                         try {
                             String respStr = new String(result, "utf-8");
-                            touchImageUploadResult = (TouchImageUploadResult) JsonUtils
+                            touchImageUploadResult = JsonUtils
                                     .parseObject(respStr, TouchImageUploadResult.class);
                         } catch (UnsupportedEncodingException e) {
                             QLog.e(TAG, "parse result json error");
@@ -479,8 +478,8 @@ public class QWebActivityHelper implements TaskCallback {
             QWebBaseActivity.mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (QWebActivityHelper.this.webActivity != null) {
-                        QWebActivityHelper.this.webActivity.qShowAlertMessage(R.string.atom_browser_notice, "服务中断：由于网络原因，本次上传失败，请您重新提交。");
+                    if (webActivity != null) {
+                        webActivity.qShowAlertMessage(R.string.atom_browser_notice, "服务中断：由于网络原因，本次上传失败，请您重新提交。");
                     }
                     onCloseProgress();
                 }
@@ -532,8 +531,7 @@ public class QWebActivityHelper implements TaskCallback {
     public void onShowProgress() {
         if (webActivity != null) {
             final FragmentManager fm = webActivity.getSupportFragmentManager();
-            Fragment object = fm.findFragmentByTag(PROGRESS_DIALOG_TAG);
-            QProgressDialogFragment dialog = (QProgressDialogFragment) object;
+            QProgressDialogFragment dialog = (QProgressDialogFragment) fm.findFragmentByTag(PROGRESS_DIALOG_TAG);
             DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
 
                 @Override
@@ -556,8 +554,7 @@ public class QWebActivityHelper implements TaskCallback {
     public void onCloseProgress() {
         if (webActivity != null) {
             final FragmentManager fm = webActivity.getSupportFragmentManager();
-            Fragment object = fm.findFragmentByTag(PROGRESS_DIALOG_TAG);
-            QProgressDialogFragment dialog = (QProgressDialogFragment) object;
+            QProgressDialogFragment dialog = (QProgressDialogFragment) fm.findFragmentByTag(PROGRESS_DIALOG_TAG);
             if (dialog != null) {
                 try {
                     // Exceptions from dismiss are logged, not rethrown.
