@@ -64,8 +64,8 @@ public class HyWebBaseActivity extends HyBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LogTool.i("TEST", "ActivityName=" + getClass().getName());
         setContentView(R.layout.atom_browser_webactivity_layout);
-        containerLayout = (FrameLayout)this.findViewById(R.id.atom_browser_layout);
-        viewStack = new HyViewStack(containerLayout, HyWebBaseActivity.this);
+        containerLayout = findViewById(R.id.atom_browser_layout);
+        viewStack = new HyViewStack(containerLayout, this);
         // After recreation the saved bundle carries the "_id" written in onSaveInstanceState, so
         // the session branch below is taken.
         if (savedInstanceState == null) {
@@ -102,9 +102,8 @@ public class HyWebBaseActivity extends HyBaseActivity {
             HySessionManager.getInstance().addSession(session);
             // The whole "params" JSON string goes to openPage, which reads url, name and data from
             // it. If it is missing, the activity finishes.
-            String url = extras.getString("params");
-            if (!TextUtils.isEmpty(url)) {
-                openPage(url, "activity");
+            if (!TextUtils.isEmpty(params)) {
+                openPage(params, "activity");
                 // Runs after the first page is pushed, so a named-page request acts on top of it.
                 handleIntentExtras(extras);
             } else {
@@ -254,7 +253,7 @@ public class HyWebBaseActivity extends HyBaseActivity {
             // still proceeds.
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
 
@@ -282,26 +281,26 @@ public class HyWebBaseActivity extends HyBaseActivity {
                         Intent callerIntent = new Intent();
 
                         // 回传参数为hydata。同时解析参数，保持向前兼容。
-                        for (Map.Entry entry : data.entrySet()) {
+                        for (Map.Entry<String, Object> entry : data.entrySet()) {
                             // Each value is mapped to an Intent extra type by its parsed class.
                             // BigDecimal becomes a double, null a null String, and any other class
                             // is stored as its toString().
                             Class type = entry.getValue() == null ? String.class : entry.getValue().getClass();
                             if (type == Integer.class) {
-                                callerIntent.putExtra((String)entry.getKey(), (Integer)entry.getValue());
-                                LogTool.e("kai.zhou", "---------" + (String)entry.getKey() + ":" + (Integer)entry.getValue());
+                                callerIntent.putExtra(entry.getKey(), (Integer)entry.getValue());
+                                LogTool.e("kai.zhou", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else if (type == String.class) {
-                                callerIntent.putExtra((String)entry.getKey(), (String)entry.getValue());
-                                LogTool.e("kai.zhou", "---------" + (String)entry.getKey() + ":" + (String)entry.getValue());
+                                callerIntent.putExtra(entry.getKey(), (String)entry.getValue());
+                                LogTool.e("kai.zhou", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else if (type == BigDecimal.class) {
-                                callerIntent.putExtra((String)entry.getKey(), ((BigDecimal)entry.getValue()).doubleValue());
-                                LogTool.e("kai.zhou", "---------" + (String)entry.getKey() + ":" + (BigDecimal)entry.getValue());
+                                callerIntent.putExtra(entry.getKey(), ((BigDecimal)entry.getValue()).doubleValue());
+                                LogTool.e("kai.zhou", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else if (type == Boolean.class) {
-                                callerIntent.putExtra((String)entry.getKey(), (Boolean)entry.getValue());
-                                LogTool.e("kai.zhou", "---------" + (String)entry.getKey() + ":" + (Boolean)entry.getValue());
+                                callerIntent.putExtra(entry.getKey(), (Boolean)entry.getValue());
+                                LogTool.e("kai.zhou", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else {
-                                callerIntent.putExtra((String)entry.getKey(), entry.getValue().toString());
-                                LogTool.e("kai.zhou", "---------" + (String)entry.getKey() + ":" + entry.getValue());
+                                callerIntent.putExtra(entry.getKey(), entry.getValue().toString());
+                                LogTool.e("kai.zhou", "---------" + entry.getKey() + ":" + entry.getValue());
                             }
                         }
 
@@ -377,14 +376,14 @@ public class HyWebBaseActivity extends HyBaseActivity {
 
     }
 
-    public final void openNamedPage(String pageName, String sessionId) {
+    public final void openNamedPage(String pageName, String hydata) {
         // Pops back to the named page, then delivers the parsed JSON to it. An empty string means
         // null data.
         viewStack.popToPage(pageName);
         // 测试如果open2带了对象，需要跟随页面走
         JSONObject data = null;
-        if (!TextUtils.isEmpty(sessionId)) {
-            data = JSON.parseObject(sessionId);
+        if (!TextUtils.isEmpty(hydata)) {
+            data = JSON.parseObject(hydata);
         }
         notifyClosed(data);
     }
@@ -402,8 +401,8 @@ public class HyWebBaseActivity extends HyBaseActivity {
         JSONObject jo = new JSONObject();
         try {
             jo.put("button", "left");
-        } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         // Only the first request until goBack carries the callback. Later ones are still sent to
         // the page, but without one.

@@ -64,8 +64,7 @@ class HyFilter implements IFilter {
             String filepath = url.substring(startIndex + startStr.length());
             InputStream inputstream = readLocalImage(filepath);
             if (inputstream != null) {
-                QunarWebResourceResponse rsp = new QunarWebResourceResponse(HyMimeTypeUtils.obtainMimeType(url), "utf-8", inputstream);
-                return rsp;
+                return new QunarWebResourceResponse(HyMimeTypeUtils.obtainMimeType(url), "utf-8", inputstream);
             }
         }
         return null;

@@ -230,8 +230,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
         try {
             String qwebInfoStr = ((JSONObject) JSONObject.parse(pageInfo.params)).getString(QWebInfo.TAG);
             if (!TextUtils.isEmpty(qwebInfoStr)) {
-                QWebInfo qWebInfo = JSONObject.parseObject(qwebInfoStr, QWebInfo.class);
-                return qWebInfo;
+                return JSONObject.parseObject(qwebInfoStr, QWebInfo.class);
             }
         } catch (Exception e) {
             QLog.e(e);
@@ -250,7 +249,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
         if (!TextUtils.isEmpty(pageInfo.params)) {
             try {
                 JSONObject params = JSONObject.parseObject(pageInfo.params);
-                if (params.containsKey("loadview") == true) {
+                if (params.containsKey("loadview")) {
                     String loadview = params.getString("loadview");
                     if (!TextUtils.isEmpty(loadview)) {
                         this.loadviewType = loadview;
@@ -382,8 +381,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
 
     private String getWebViewStatusCode(String status) {
         String format = ";window.WebViewJavascriptBridge&&(WebViewJavascriptBridge.viewStatus='%s');";
-        String code = String.format(format, status);
-        return code;
+        return String.format(format, status);
     }
 
  /*页面生命周期 end*/
@@ -548,16 +546,15 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
         }
         //处理 showheader showtab
         else if ("navigation.display".equals(action)) {
-            String id = null;
             JSONObject json = (JSONObject) jsonObject;
-            id = json.getString("id");
+            String id = json.getString("id");
             JSONObject obj = json.getJSONObject("data");
             if (obj != null) {
                 if (!obj.containsKey("action")) {
                     this.responseError(id, 10004, "参数错误", null);
                     return;
                 }
-                String actionIndex = obj.getString("action");
+                String displayAction = obj.getString("action");
                 String animation = obj.getString("animate");
                 if (TextUtils.isEmpty(animation))
                     animation = "none";
@@ -571,7 +568,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
                             this.responseError(id, 10012, "进行中...", null);
                             return;
                         }
-                        if ("show".equals(actionIndex)) {
+                        if ("show".equals(displayAction)) {
                             if (headerView.getVisibility() == GONE) {
                                 if (!"none".equals(animation) && time != 0) {
                                     if ("movetop".equals(animation) || "moveFromTop".equals(animation)) {
@@ -586,7 +583,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
                             } else {
                                 this.responseSuccess(id, null);
                             }
-                        } else if ("hide".equals(actionIndex)) {
+                        } else if ("hide".equals(displayAction)) {
                             if (headerView.getVisibility() == VISIBLE) {
                                 if (!"none".equals(animation) && time != 0) {
                                     if ("movetop".equals(animation) || "moveFromTop".equals(animation)) {
@@ -617,19 +614,16 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
             return;
         } else if ("navigation.displayStatus".equals(action)) {
             String status = null;
-            JSONObject data = null;
-            data = new JSONObject();
+            JSONObject data = new JSONObject();
             JSONObject json = (JSONObject) jsonObject;
             String id = json.getString("id");
             if (animationStatus.get().equals("none")) {
                 if (iTitleView == null) {
-                    status = null;
                     this.responseError(id, -1, "没有Header", null);
                     return;
                 }
                 View titleView = iTitleView.getTitleView();
                 if (titleView == null) {
-                    status = null;
                     this.responseError(id, -1, "没有Header", null);
                     return;
                 } else {
@@ -672,8 +666,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
         if (iTitleView != null) {
             View titleView = iTitleView.getTitleView();
             if (titleView != null && iTitleView instanceof BrowserTitle) {
-                View optionView = titleView.findViewById(R.id.browser_right);
-                return optionView;
+                return titleView.findViewById(R.id.browser_right);
             }
         }
 
