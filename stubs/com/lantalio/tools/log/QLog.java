@@ -14,10 +14,6 @@ public class QLog {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String tag, String msg, Object... args) {
-        Log.d(tag, args.length == 0 ? String.valueOf(msg) : String.format(msg, args));
-    }
-
     public static void e(Throwable t) {
         Log.e(TAG, String.valueOf(t.getMessage()), t);
     }

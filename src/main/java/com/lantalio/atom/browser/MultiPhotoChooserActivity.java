@@ -47,13 +47,13 @@ public class MultiPhotoChooserActivity extends QWebBaseActivity implements Multi
         }
         maxImageNum = getIntent().getIntExtra(EXTRA_MAX_IMAGE_NUM, QWebActivityHelper.MAX_IMAGE_NUM);
 
-        GridView gridView = (GridView) findViewById(R.id.atom_browser_photo_grid);
+        GridView gridView = findViewById(R.id.atom_browser_photo_grid);
         gridView.setNumColumns(COLUMNS);
         int width = getResources().getDisplayMetrics().widthPixels / COLUMNS;
         adapter = new MultiPhotoChooserAdapter(this, queryImages(this), width, selectedList, maxImageNum, this);
         gridView.setAdapter(adapter);
 
-        doneButton = (Button) findViewById(R.id.atom_browser_photo_done);
+        doneButton = findViewById(R.id.atom_browser_photo_done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

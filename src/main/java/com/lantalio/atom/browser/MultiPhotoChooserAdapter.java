@@ -50,8 +50,8 @@ public class MultiPhotoChooserAdapter extends QSimpleAdapter<String> implements 
     @Override
     protected void bindView(final View view, final Context context, final String item,
                             final int position) {
-        final ImageView imageView = (ImageView) this.getViewFromTag(view, R.id.atom_browser_imageView);
-        final CheckBox checkBox = (CheckBox) this.getViewFromTag(view, R.id.atom_browser_checkBox1);
+        final ImageView imageView = this.getViewFromTag(view, R.id.atom_browser_imageView);
+        final CheckBox checkBox = this.getViewFromTag(view, R.id.atom_browser_checkBox1);
         // Check state is rebuilt from selectedList on every bind, because recycled views still
         // carry the previous item's state.
         checkBox.setChecked(selectedList != null && selectedList.contains(item));
@@ -73,7 +73,7 @@ public class MultiPhotoChooserAdapter extends QSimpleAdapter<String> implements 
 
     @Override
     public void onClick(final View v) {
-        final CheckBox checkBox = (CheckBox) this.getViewFromTag(v, R.id.atom_browser_checkBox1);
+        final CheckBox checkBox = this.getViewFromTag(v, R.id.atom_browser_checkBox1);
         final String item = (String) checkBox.getTag();
         // The listener fires only when the count actually changes, so a refused add at the cap
         // reports nothing.

@@ -56,14 +56,14 @@ public class MultiPhotoChooserFragment extends QFragment implements MultiImgChoo
         }
         maxImageNum = args.getInt(EXTRA_MAX_IMAGE_NUM, PhotoPlugin.MAX_IMAGE_NUM);
 
-        GridView gridView = (GridView) root.findViewById(R.id.atom_browser_photo_grid);
+        GridView gridView = root.findViewById(R.id.atom_browser_photo_grid);
         gridView.setNumColumns(MultiPhotoChooserActivity.COLUMNS);
         int width = getResources().getDisplayMetrics().widthPixels / MultiPhotoChooserActivity.COLUMNS;
         adapter = new MultiImgChooseAdapter(getActivity(), MultiPhotoChooserActivity.queryImages(getActivity()),
                 width, selectedList, maxImageNum, this);
         gridView.setAdapter(adapter);
 
-        doneButton = (Button) root.findViewById(R.id.atom_browser_photo_done);
+        doneButton = root.findViewById(R.id.atom_browser_photo_done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ public class BrowserTitle implements ITitleView, View.OnClickListener {
 
     public BrowserTitle(Context context, boolean rmenu) {
         titleView = LayoutInflater.from(context).inflate(R.layout.atom_browser_layout_title_browser, null);
-        title = (TextView) titleView.findViewById(R.id.browser_title);
+        title = titleView.findViewById(R.id.browser_title);
         right = titleView.findViewById(R.id.browser_right);
         right.setVisibility(rmenu ? View.VISIBLE : View.INVISIBLE);
         right.setOnClickListener(this);

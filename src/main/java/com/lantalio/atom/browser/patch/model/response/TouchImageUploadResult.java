@@ -5,9 +5,6 @@ package com.lantalio.atom.browser.patch.model.response;
  * 
  */
 public class TouchImageUploadResult extends BaseResult{
-    /**
-     * The superclass is this package's BaseResult.
-     */
     private static final long serialVersionUID = 1L;
 
     /**

@@ -33,7 +33,7 @@ public class AbTestPlugin implements HyPlugin {
      * Handles the JS abTest call. abId is required; simpleName may be null.
      */
     @PluginAnnotation(name = "abTest")
-    public void receiveJsMsg(final JSResponse response, String s) {
+    public void receiveJsMsg(final JSResponse response, String action) {
         if (response==null){
             return;
         }

@@ -75,12 +75,12 @@ public class CalendarEventPlugin implements HyPlugin {
             ContextParam contextParam = response.getContextParam();
             // hyView and data must both be present. data is sent back in the error when it exists.
             if (contextParam == null || contextParam.hyView == null || contextParam.data == null) {
-                QLog.d("yjytest", "param 不合法", new Object[0]);
+                QLog.d("yjytest", "param 不合法");
                 response.error(ERROR_CODE_INVALID_PARAM, "参数不合法", contextParam == null ? null : contextParam.data);
                 return;
             } else {
                 context = contextParam.hyView.getContext();
-                final CalenderEvent event = (CalenderEvent) JsonUtils.parseObject(contextParam.data.toJSONString(), CalenderEvent.class
+                final CalenderEvent event = JsonUtils.parseObject(contextParam.data.toJSONString(), CalenderEvent.class
                 );
                 if (event != null) {
                     // Runtime permission only applies from API 23; earlier versions rely on the
@@ -131,7 +131,7 @@ public class CalendarEventPlugin implements HyPlugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            QLog.d("yjytest", "有异常，" + e.getMessage(), new Object[0]);
+            QLog.d("yjytest", "有异常，" + e.getMessage());
             response.error(ERROR_CODE_NATIVE_EXCEPTION, "调用遇到异常:" + e.getMessage(), null);
         }
     }
@@ -152,7 +152,7 @@ public class CalendarEventPlugin implements HyPlugin {
             if (userCursor != null && userCursor.getCount() > 0) {
                 userCursor.moveToFirst();
                 calId = userCursor.getString(0);
-                QLog.d("yjytest", "calId = " + calId, new Object[0]);
+                QLog.d("yjytest", "calId = " + calId);
             }
             if (userCursor != null) {
                 userCursor.close();
@@ -196,15 +196,15 @@ public class CalendarEventPlugin implements HyPlugin {
                 reminders.put(Reminders.EVENT_ID, id);
                 reminders.put(Reminders.METHOD, Reminders.METHOD_ALERT);
                 cr.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
-                QLog.d("yjytest", "插入成功！", new Object[0]);
+                QLog.d("yjytest", "插入成功！");
             } else {
-                QLog.d("yjytest", "记录已存在", new Object[0]);
+                QLog.d("yjytest", "记录已存在");
             }
             // Reached both after an insert and when the record already existed.
             response.success(null);
         } catch (SecurityException e) {
             e.printStackTrace();
-            QLog.d("yjytest", "权限异常：" + e.getMessage(), new Object[0]);
+            QLog.d("yjytest", "权限异常：" + e.getMessage());
             response.error(ERROR_CODE_NO_PERMISSION, "未获取到系统权限：" + e.getMessage(), null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public class CalendarEventPlugin implements HyPlugin {
             if (userCursor != null && userCursor.getCount() > 0) {
                 userCursor.moveToFirst();
                 calId = userCursor.getString(0);
-                QLog.d("yjytest", "calId = " + calId, new Object[0]);
+                QLog.d("yjytest", "calId = " + calId);
             }
 
             if (userCursor != null) {
@@ -257,9 +257,9 @@ public class CalendarEventPlugin implements HyPlugin {
                 // Without sync-adapter flags, the provider marks the row deleted rather than
                 // removing it. This is why insert checks the DELETED column.
                 cr.delete(eventUri, null, null);
-                QLog.d("yjytest", "删除成功", new Object[0]);
+                QLog.d("yjytest", "删除成功");
             } else {
-                QLog.d("yjytest", "记录不存在", new Object[0]);
+                QLog.d("yjytest", "记录不存在");
             }
 
             response.success(null);

@@ -27,8 +27,8 @@ public class ImgPreviewQFragment extends QFragment implements ViewPager.OnPageCh
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View imgPreviewView = inflater.inflate(R.layout.atom_browser_imagepreview_layout, container, false);
-        pager = (ViewPager) imgPreviewView.findViewById(R.id.atom_browser_web_image_pager);
-        txIndicator = (TextView) imgPreviewView.findViewById(R.id.atom_browser_txIndicator);
+        pager = imgPreviewView.findViewById(R.id.atom_browser_web_image_pager);
+        txIndicator = imgPreviewView.findViewById(R.id.atom_browser_txIndicator);
 
         myBundle = savedInstanceState;
         if(myBundle == null){

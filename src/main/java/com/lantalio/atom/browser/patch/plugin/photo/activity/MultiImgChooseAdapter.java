@@ -49,20 +49,20 @@ public class MultiImgChooseAdapter extends QSimpleAdapter<String> implements Vie
     @Override
     protected View newView(Context context, ViewGroup parent) {
         View view = inflate(R.layout.atom_browser_item_multi_photo, parent);
-        View iv_check = setIdToTag(view, R.id.atom_browser_checkBox1);
+        View checkBox = setIdToTag(view, R.id.atom_browser_checkBox1);
         View iv = setIdToTag(view, R.id.atom_browser_imageView);
         iv.setLayoutParams(new FrameLayout.LayoutParams(width, width));
 
         view.setOnClickListener(this);
-        iv_check.setOnClickListener(emptyListener);
+        checkBox.setOnClickListener(emptyListener);
         return view;
     }
 
     @Override
     protected void bindView(View view, Context context, String path, int position) {
         SimpleDraweeView iv = getViewFromTag(view, R.id.atom_browser_imageView);
-        CheckBox iv_checkbox = getViewFromTag(view, R.id.atom_browser_checkBox1);
-        iv_checkbox.setChecked(selectedList != null && selectedList.contains(path));
+        CheckBox checkBox = getViewFromTag(view, R.id.atom_browser_checkBox1);
+        checkBox.setChecked(selectedList != null && selectedList.contains(path));
 
         ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(
@@ -80,7 +80,7 @@ public class MultiImgChooseAdapter extends QSimpleAdapter<String> implements Vie
                 .build();
         iv.setHierarchy(hierarchy);
         iv.setController(draweeController);
-        iv_checkbox.setTag(path);
+        checkBox.setTag(path);
     }
 
     // Clicking the checkbox itself undoes its own toggle and forwards the click to the item view
@@ -89,8 +89,8 @@ public class MultiImgChooseAdapter extends QSimpleAdapter<String> implements Vie
         public void onClick(final View v) {
             QASMDispatcher.dispatchVirtualMethod(this, v,
                     "android.view.View$OnClickListener|onClick|[android.view.View]|void|1");
-            CheckBox iv = (CheckBox) v;
-            iv.setChecked(!iv.isChecked());
+            CheckBox checkBox = (CheckBox) v;
+            checkBox.setChecked(!checkBox.isChecked());
             ((View) v.getParent()).performClick();
         }
     };
@@ -99,26 +99,26 @@ public class MultiImgChooseAdapter extends QSimpleAdapter<String> implements Vie
     public void onClick(View itemView) {
         QASMDispatcher.dispatchVirtualMethod(this, itemView,
                 "android.view.View$OnClickListener|onClick|[android.view.View]|void|1");
-        CheckBox iv = getViewFromTag(itemView, R.id.atom_browser_checkBox1);
-        String tag = (String) iv.getTag();
-        int selec = selectedList == null ? 0 : selectedList.size();
-        if (iv.isChecked()) {
-            iv.setChecked(false);
-            selectedList.remove(tag);
+        CheckBox checkBox = getViewFromTag(itemView, R.id.atom_browser_checkBox1);
+        String path = (String) checkBox.getTag();
+        int oldCount = selectedList == null ? 0 : selectedList.size();
+        if (checkBox.isChecked()) {
+            checkBox.setChecked(false);
+            selectedList.remove(path);
         } else {
-            if (selec < maxImageNum) {
-                iv.setChecked(true);
+            if (oldCount < maxImageNum) {
+                checkBox.setChecked(true);
                 if (selectedList == null) {
                     selectedList = new ArrayList<String>();
                 }
-                selectedList.add(tag);
+                selectedList.add(path);
             } else {
                 Toast.makeText(mContext, "最多只能选择" + maxImageNum + "张图片", Toast.LENGTH_SHORT).show();
             }
         }
-        int sec = selectedList == null ? 0 : selectedList.size();
-        if (mCountChangeListener != null && selec != sec) {
-            mCountChangeListener.onCountChange(sec);
+        int curCount = selectedList == null ? 0 : selectedList.size();
+        if (mCountChangeListener != null && oldCount != curCount) {
+            mCountChangeListener.onCountChange(curCount);
         }
     }
 
