@@ -78,19 +78,19 @@ public class SchemeTest {
 			jsonTitle.put("style", "text");
 			jsonTitle.put("text", "测试");
 
-			JSONObject jsonNavigation = new JSONObject();
-			jsonNavigation.put("backgroundColor", "#FF02bb62");
+			JSONObject jsonColor = new JSONObject();
+			jsonColor.put("backgroundColor", "#FF02bb62");
 			JSONObject normalSelected = new JSONObject();
 			normalSelected.put("normal", "#FF7800");
 			normalSelected.put("selected", "#7F8081");
-			jsonNavigation.put("textColor", normalSelected);
+			jsonColor.put("textColor", normalSelected);
 
 			JSONObject json = new JSONObject();
 			json.put("left", jsonLeft);
 			json.put("title", jsonTitle);
 			// The colour object is attached to the left button, not to the top-level navigation
 			// object.
-			jsonLeft.put("color", jsonNavigation);
+			jsonLeft.put("color", jsonColor);
 			url += "&navigation=" + URLEncoder.encode(json.toString(), "UTF-8");
 			// The animate, type and mixedmode values are plain tokens, so they are appended
 			// without encoding.
@@ -177,8 +177,8 @@ public class SchemeTest {
 			left.put("borderColor", "#ffff3300");
 			lefts.add(left);
 
-			JSONObject jsonLeft = new JSONObject();
-			jsonLeft.put("left", lefts);
+			JSONObject navigation = new JSONObject();
+			navigation.put("left", lefts);
 			JSONArray rights = new JSONArray();
 
 			JSONObject right_1 = new JSONObject();
@@ -196,9 +196,9 @@ public class SchemeTest {
 			right_2.put("borderColor", "#ffff3300");
 			rights.add(right_1);
 			rights.add(right_2);
-			jsonLeft.put("right", rights);
+			navigation.put("right", rights);
 
-			url += "&navigation=" + URLEncoder.encode(jsonLeft.toString(), "UTF-8");
+			url += "&navigation=" + URLEncoder.encode(navigation.toString(), "UTF-8");
 			// Uses the transparent navigation bar type together with the button arrays above.
 			url += "&type=navibar-transparent";
 		} catch (Exception e) {
@@ -255,20 +255,20 @@ public class SchemeTest {
 
 			// Background and text colours each take a normal and a selected value, with the two
 			// colours swapped between states.
-			JSONObject jsonNavigation = new JSONObject();
+			JSONObject segmentColor = new JSONObject();
 			JSONObject navigationBgColor = new JSONObject();
 			navigationBgColor.put("normal", "#FDFEE3");
 			navigationBgColor.put("selected", "#FF7800");
-			jsonNavigation.put("backgroundColor", navigationBgColor);
+			segmentColor.put("backgroundColor", navigationBgColor);
 			JSONObject navigationTextColor = new JSONObject();
 			navigationTextColor.put("normal", "#FF7800");
 			navigationTextColor.put("selected", "#FDFEE3");
-			jsonNavigation.put("textColor", navigationTextColor);
+			segmentColor.put("textColor", navigationTextColor);
 
 			JSONObject title = new JSONObject();
 			title.put("style", "segment");
 			title.put("segments", segments);
-			title.put("color", jsonNavigation);
+			title.put("color", segmentColor);
 
 			JSONObject json = new JSONObject();
 			json.put("left", normalLeft);
