@@ -73,7 +73,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j1OpensPageAfterAnimationOnceWithInitDataMixedModeAndCookies() {
+    public void opensPageAfterAnimationOnceWithInitDataMixedModeAndCookies() {
         GlobalEnv.getInstance().put(GlobalEnv.KEY_COOKIE_DOMAIN, ".h.example");
         GlobalEnv.getInstance().putUserResultJson("{'data':{'uinfo':{'qcookie':'Q1','vcookie':'V1','tcookie':'T1'}}}");
         HyWebBaseActivity act = start("{'url':'http://h.example/a?hybridid=t','name':'a','data':{'k':1},'mixedmode':'1'}", false).get();
@@ -87,7 +87,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j1PageWithoutParamsBuildsAndLoads() {
+    public void pageWithoutParamsBuildsAndLoads() {
         HyWebBaseActivity act = start("{'url':'http://h.example/1'}", true).get();
         for (String url : new String[]{"http://h.example/a", "http://h.example/b?type=tran"}) {
             PageInfo info = new PageInfo();
@@ -100,7 +100,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j1PostsQueryIgnoresBadMixedModeAndFinishesWithoutParams() {
+    public void postsQueryIgnoresBadMixedModeAndFinishesWithoutParams() {
         HyPRWebView wv = web(start("{'url':'http://h.example/p','method':'1','query':'a=1&b=2','mixedmode':'x'}", true).get(), 0);
         assertEquals("http://h.example/p", Page.of(wv).postedUrl);
         assertEquals("a=1&b=2", new String(Page.of(wv).postedData));
@@ -111,7 +111,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j2OpenBackWithDataAndResultOnLastPage() {
+    public void openBackWithDataAndResultOnLastPage() {
         HyWebBaseActivity act = start("{'url':'http://h.example/1','name':'one'}", true).get();
         HyPRWebView one = web(act, 0);
         send(one, "webview.open", "{'url':'http://h.example/2','name':'two'}");
@@ -138,7 +138,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j2NamedBackInSameAndOlderActivity() {
+    public void namedBackInSameAndOlderActivity() {
         ActivityController<HyWebBaseActivity> a = start("{'url':'http://h.example/1','name':'j2home'}", true);
         send(web(a.get(), 0), "webview.open", "{'url':'http://h.example/2'}");
         HyPRWebView mid = web(a.get(), 1);
@@ -159,7 +159,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j3BackAsksThePageThenWebHistoryThenStack() {
+    public void backAsksThePageThenWebHistoryThenStack() {
         HyWebBaseActivity act = start("{'url':'http://h.example/1'}", true).get();
         send(web(act, 0), "webview.open", "{'url':'http://h.example/2','type':'navibar-none'}");
         HyPRWebView two = web(act, 1);
@@ -188,7 +188,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j5RecreationRestoresPagesAndSessionsEnd() {
+    public void recreationRestoresPagesAndSessionsEnd() {
         ActivityController<HyWebBaseActivity> c = start("{'url':'http://h.example/1','name':'r1'}", true);
         send(web(c.get(), 0), "webview.open", "{'url':'http://h.example/2','name':'r2'}");
         String id = c.get().getSession().id;
@@ -210,7 +210,7 @@ public class HybridContainerTest {
     }
 
     @Test
-    public void j18SampleHyUri() {
+    public void sampleHyUri() {
         Intent intent = new Intent();
         SchemeTest.start(intent);
         Uri u = intent.getData();

@@ -37,7 +37,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8: a touch page in QWebActivity calls the app through wap-scheme publicApi URLs. */
+/** A touch page in QWebActivity calls the app through wap-scheme publicApi URLs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class QWebActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J7: a hybrid page whose params hold QWebInfo.TAG runs through QWebPatch. */
+/** A hybrid page whose params hold QWebInfo.TAG runs through QWebPatch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class QWebPatchTest {

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** J9 (imageUpload_add) and J10 (imageUpload_upload) of a touch page in QWebActivity. */
+/** imageUpload_add and imageUpload_upload of a touch page in QWebActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class TouchImageTest {

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 public class HyFilterTest {
 
     @Test
-    public void j6RoutesLinksAndServesLocalFiles() throws Exception {
+    public void routesLinksAndServesLocalFiles() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HyWebBaseActivity.class)
                 .putExtra("params", "{'url':'http://h.example/f'}");
         HyWebBaseActivity act = Robolectric.buildActivity(HyWebBaseActivity.class, start).setup().get();

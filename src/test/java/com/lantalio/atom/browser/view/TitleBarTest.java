@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J1's title types and J4's page commands, through HyWebBaseActivity started with params. */
+/** The title types and the page commands, through HyWebBaseActivity started with params. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class TitleBarTest {
