@@ -366,8 +366,7 @@ public class QWebActivityHelper implements TaskCallback {
         conductor = new HotdogConductor(this);
         conductor.setParams(param.toArray());
         ChiefGuard.getInstance().addTask(QApplication.getContext(), conductor, new Ticket(
-                new Ticket.RequestFeature[]{Ticket.RequestFeature.CANCELABLE,
-                        Ticket.RequestFeature.ADD_CANCELSAMET}));
+                Ticket.RequestFeature.CANCELABLE, Ticket.RequestFeature.ADD_CANCELSAMET));
     }
 
     /**

@@ -131,8 +131,8 @@ public class QWebSchemaIntercepterPublicApi implements QWebSchemaIntercepter.OnS
             UCUtils.getInstance().removeCookie();
 
             String bParam = JsonUtils.toJsonString(ucUserParam);
-            conductor = new HotdogConductor(new TaskCallback[]{this});
-            conductor.setParams(new Object[]{GlobalEnv.getInstance().getHotDogUrl(),"p_ucGetUserByCookie", bParam});
+            conductor = new HotdogConductor(this);
+            conductor.setParams(GlobalEnv.getInstance().getHotDogUrl(),"p_ucGetUserByCookie", bParam);
             //hotdog, p_ucGetUserByCookie
             ChiefGuard.getInstance().addTask(mContext.getApplicationContext(), conductor, new Ticket());
         } else if ("closeme".equalsIgnoreCase(funcion)) {
